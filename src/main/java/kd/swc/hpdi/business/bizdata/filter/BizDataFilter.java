@@ -1,0 +1,19 @@
+/*
+ * One check of the bill entry import. Each filter writes, per failing row, its message into
+ * responses[bizdatacode]["key_result_error_msg"] and hands on to the chain.
+ */
+package kd.swc.hpdi.business.bizdata.filter;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 业务数据导入校验过滤器
+ */
+public interface BizDataFilter {
+
+    void doFilter(Map<String, Object> queryMap, List<DynamicObject> entries, BizDataFilterChain chain,
+            Map<String, Map<String, Object>> responses);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's logger.
+ */
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void error(String message);
+
+    void error(String message, Throwable e);
+
+    void error(Throwable e);
+}
