@@ -39,11 +39,7 @@ public final class Runner {
             System.err.println("usage: Runner FILE.json");
             System.exit(2);
         }
-        Map<?, ?> input = (Map<?, ?>) DynamicObjectJson.fromJson(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        map(input.get("data")).forEach((entity, rows) -> ((List<?>) rows).forEach(row ->
-                MemoryStore.save((String) entity, new DynamicObject[] {DynamicObjectJson.toDynamicObject((String) entity, (Map<?, ?>) row)})));
-        map(input.get("cache")).forEach((region, values) -> ((Map<?, ?>) values).forEach((key, value) ->
-                SWCAppCache.get((String) region).put((String) key, toCacheValue(value))));
+        Map<?, ?> input = load(args[0]);
         List<Object> results = new ArrayList<>();
         for (Object operation : list(input.get("operations"))) {
             results.add(run((Map<?, ?>) operation));
@@ -55,6 +51,18 @@ public final class Runner {
         output.put("store", store);
         output.put("cache", SWCAppCache.all());
         System.out.println(DynamicObjectJson.toJson(output));
+    }
+
+    /** Empties the store and the app cache, then loads the file's data and cache entries; returns the whole file. */
+    public static Map<?, ?> load(String file) throws IOException {
+        MemoryStore.clear();
+        SWCAppCache.clear();
+        Map<?, ?> input = (Map<?, ?>) DynamicObjectJson.fromJson(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        map(input.get("data")).forEach((entity, rows) -> ((List<?>) rows).forEach(row ->
+                MemoryStore.save((String) entity, new DynamicObject[] {DynamicObjectJson.toDynamicObject((String) entity, (Map<?, ?>) row)})));
+        map(input.get("cache")).forEach((region, values) -> ((Map<?, ?>) values).forEach((key, value) ->
+                SWCAppCache.get((String) region).put((String) key, toCacheValue(value))));
+        return input;
     }
 
     private static Map<String, Object> run(Map<?, ?> operation) {
