@@ -20,6 +20,7 @@ public final class ServiceFactory {
             zone.set("number", ZoneId.systemDefault().getId());
             return zone;
         });
+        SERVICES.put(PayrollService.class, new PayrollService());
     }
 
     private ServiceFactory() {

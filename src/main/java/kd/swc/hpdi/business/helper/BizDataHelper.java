@@ -107,20 +107,30 @@ public final class BizDataHelper {
      * 推送算薪服务：an instance of the given service type.
      */
     public static <T> T getTransSalaryService(Class<T> type) {
-        throw new UnsupportedOperationException("issue 7: business data and record operations");
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
     }
 
     /**
      * 较晚的日期；either may be null.
      */
     public static Date getMaxDate(Date first, Date second) {
-        throw new UnsupportedOperationException("issue 7: business data and record operations");
+        if (first == null || second == null) {
+            return first == null ? second : first;
+        }
+        return first.after(second) ? first : second;
     }
 
     /**
      * 较早的日期；either may be null.
      */
     public static Date getMinDate(Date first, Date second) {
-        throw new UnsupportedOperationException("issue 7: business data and record operations");
+        if (first == null || second == null) {
+            return first == null ? second : first;
+        }
+        return first.before(second) ? first : second;
     }
 }

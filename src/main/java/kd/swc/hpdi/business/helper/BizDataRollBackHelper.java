@@ -4,9 +4,22 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.service.PayrollService;
+import kd.bos.service.ServiceFactory;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 业务数据撤回帮助类
@@ -29,6 +42,62 @@ public final class BizDataRollBackHelper {
      */
     public static Map<String, String> doRollBackForNoCircle(Map<String, Object> param, DynamicObject[] bizDataArr,
             boolean isRecord) {
-        throw new UnsupportedOperationException("issue 7: business data and record operations");
+        Map<String, String> errorMap = new LinkedHashMap<>(16);
+        if (bizDataArr == null || bizDataArr.length == 0) {
+            return errorMap;
+        }
+        String pushed = BizDataStatusEnum.PUSHED.getCode();
+        String rollback = BizDataStatusEnum.ROLLBACK.getCode();
+        PayrollService payroll = ServiceFactory.getService(PayrollService.class);
+        Set<String> withdrawnCodes = new HashSet<>(16);
+        List<DynamicObject> rollbackList = new ArrayList<>(bizDataArr.length);
+        List<DynamicObject> operateLogs = new ArrayList<>(bizDataArr.length);
+        Set<Long> recordIds = new HashSet<>(16);
+        Table<String, String, DynamicObject> statusTable = HashBasedTable.create();
+        for (DynamicObject bizData : bizDataArr) {
+            String bizDataCode = bizData.getString("bizdatacode");
+            if (!pushed.equals(bizData.getString("bizdatastatus"))) {
+                errorMap.put(bizDataCode, ResManager.loadKDString("撤回失败：只有“已推送算薪”的数据才能撤回。",
+                        "BizDataRollBackHelper_0", "swc-hpdi-business"));
+                continue;
+            }
+            // 同一识别号的数据（横向模板的一条记录）一次撤回
+            String reason = withdrawnCodes.contains(bizDataCode) ? null : payroll.withdraw(bizDataCode);
+            if (reason != null) {
+                errorMap.put(bizDataCode, reason);
+                continue;
+            }
+            withdrawnCodes.add(bizDataCode);
+            operateLogs.add(assembleOperateLogForStatus(bizData, isRecord, BizDataStatusEnum.getDesc(pushed),
+                    BizDataStatusEnum.getDesc(rollback), "nocirclerollback"));
+            bizData.set("bizdatastatus", rollback);
+            if (isRecord) {
+                recordIds.add(bizData.getLong("bizdatarecord.id"));
+            }
+            if ("1".equals(bizData.getString("submission"))) {
+                statusTable.put(bizDataCode, bizData.getString("applyno"), bizData);
+            }
+            rollbackList.add(bizData);
+        }
+        if (rollbackList.isEmpty()) {
+            return errorMap;
+        }
+        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(rollbackList.toArray(new DynamicObject[0]));
+        List<DynamicObject> records = new ArrayList<>(recordIds.size());
+        for (Long recordId : recordIds) {
+            DynamicObject record = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.generateEmptyDynamicObject();
+            record.set("id", recordId);
+            record.set("bizdatastatus", rollback);
+            records.add(record);
+        }
+        HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.update(records.toArray(new DynamicObject[0]));
+        HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.save(operateLogs.toArray(new DynamicObject[0]));
+        BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
+        List<Long> billIds = BizDataBillMutexHelper.getBillIdsByDataIds(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER,
+                rollbackList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList()));
+        if (!billIds.isEmpty()) {
+            BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
+        }
+        return errorMap;
     }
 }

@@ -4,9 +4,28 @@
  */
 package kd.swc.hpdi.business.service;
 
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.PayrollService;
+import kd.bos.service.ServiceFactory;
+import kd.swc.hpdi.business.helper.BizDataBillEntryHelper;
+import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
+import kd.swc.hpdi.business.helper.BizDataRollBackHelper;
+import kd.swc.hpdi.business.helper.BizDataTransSalaryStatusHelper;
+import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCEntityServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 推送算薪服务
@@ -17,6 +36,62 @@ public class AddTransSalaryService {
      * 推送算薪；null or empty rows do nothing.
      */
     public void transSalary(List<DynamicObject> bizDataList, String operateStep) {
-        throw new UnsupportedOperationException("issue 7: business data and record operations");
+        if (bizDataList == null || bizDataList.isEmpty()) {
+            return;
+        }
+        List<Long> bizDataIds = bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList());
+        DynamicObject[] bizDataArr = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query(
+                SWCEntityServiceHelper.getSelectProperties("hpdi_bizdata"), new QFilter[] {new QFilter("id", "in", bizDataIds)});
+        // 待推送、推送中、推送失败、已撤回的数据才推送
+        List<String> pushableStatus = Arrays.asList(BizDataStatusEnum.TO_BE_PUSH.getCode(), BizDataStatusEnum.PUSHING.getCode(),
+                BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataStatusEnum.ROLLBACK.getCode());
+        PayrollService payroll = ServiceFactory.getService(PayrollService.class);
+        Date submitDate = new Date();
+        List<DynamicObject> pushedList = new ArrayList<>(bizDataArr.length);
+        List<DynamicObject> operateLogs = new ArrayList<>(bizDataArr.length);
+        Map<Long, String> recordStatusMap = new HashMap<>(16);
+        Table<String, String, DynamicObject> statusTable = HashBasedTable.create();
+        for (DynamicObject bizData : bizDataArr) {
+            String fromStatus = bizData.getString("bizdatastatus");
+            if (!pushableStatus.contains(fromStatus)) {
+                continue;
+            }
+            String reason = payroll.push(bizData);
+            String toStatus = reason == null ? BizDataStatusEnum.PUSHED.getCode() : BizDataStatusEnum.PUSH_FAIL.getCode();
+            long recordId = bizData.getLong("bizdatarecord.id");
+            operateLogs.add(BizDataRollBackHelper.assembleOperateLogForStatus(bizData, recordId != 0L,
+                    BizDataStatusEnum.getDesc(fromStatus), BizDataStatusEnum.getDesc(toStatus), operateStep));
+            bizData.set("bizdatastatus", toStatus);
+            bizData.set("errormsg", reason);
+            if (reason == null) {
+                bizData.set("submitdate", submitDate);
+            }
+            // 横向模板：记录随其数据，任一数据推送失败则记录推送失败
+            if (recordId != 0L) {
+                recordStatusMap.merge(recordId, toStatus, (old, now) -> BizDataStatusEnum.PUSH_FAIL.getCode().equals(old) ? old : now);
+            }
+            if ("1".equals(bizData.getString("submission"))) {
+                statusTable.put(bizData.getString("bizdatacode"), bizData.getString("applyno"), bizData);
+            }
+            pushedList.add(bizData);
+        }
+        if (pushedList.isEmpty()) {
+            return;
+        }
+        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(pushedList.toArray(new DynamicObject[0]));
+        List<DynamicObject> records = new ArrayList<>(recordStatusMap.size());
+        recordStatusMap.forEach((recordId, status) -> {
+            DynamicObject record = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.generateEmptyDynamicObject();
+            record.set("id", recordId);
+            record.set("bizdatastatus", status);
+            records.add(record);
+        });
+        HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.update(records.toArray(new DynamicObject[0]));
+        HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.save(operateLogs.toArray(new DynamicObject[0]));
+        BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
+        List<Long> billIds = BizDataBillMutexHelper.getBillIdsByDataIds(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER, bizDataIds);
+        if (!billIds.isEmpty()) {
+            BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
+        }
     }
 }
