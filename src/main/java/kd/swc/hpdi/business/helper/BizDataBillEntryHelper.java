@@ -6,6 +6,8 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +17,7 @@ import com.google.common.collect.Table;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 提报单分录帮助类
@@ -101,6 +104,26 @@ public final class BizDataBillEntryHelper {
      * 回写分录推送状态：row key bizdatacode, column key bill number, value the business data row.
      */
     public static void updateTransSalaryStatus(Table<String, String, DynamicObject> statusTable) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        if (statusTable == null || statusTable.isEmpty()) {
+            return;
+        }
+        Map<Long, String> billNos = new HashMap<>(16);
+        for (DynamicObject bill : HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id, billno",
+                new QFilter[] {new QFilter("billno", "in", statusTable.columnKeySet())})) {
+            billNos.put(bill.getLong("id"), bill.getString("billno"));
+        }
+        List<DynamicObject> changedEntries = new ArrayList<>();
+        for (DynamicObject entry : HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query(
+                "id, bizdatabillid, bizdatacode, bizdatastatus, errormsg",
+                new QFilter[] {new QFilter("bizdatabillid", "in", billNos.keySet()),
+                        new QFilter("bizdatacode", "in", statusTable.rowKeySet())})) {
+            DynamicObject bizData = statusTable.get(entry.getString("bizdatacode"), billNos.get(entry.getLong("bizdatabillid")));
+            if (bizData != null) {
+                entry.set("bizdatastatus", bizData.getString("bizdatastatus"));
+                entry.set("errormsg", bizData.getString("errormsg"));
+                changedEntries.add(entry);
+            }
+        }
+        HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.update(changedEntries.toArray(new DynamicObject[0]));
     }
 }

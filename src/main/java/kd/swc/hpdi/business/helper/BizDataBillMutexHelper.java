@@ -5,15 +5,35 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
  * 提报单互斥锁
  */
 public final class BizDataBillMutexHelper {
+
+    /** 锁所在的应用缓存分区：bill id -> the operation key holding it */
+    private static final String MUTEX_REGION = "hpdi_bizdatabill_mutex";
+
+    /** 持锁操作的名称 */
+    private static final Map<String, String> OPERATION_NAMES = Map.of("calsalary", "推送算薪",
+            "rollbackbizdata", "撤回数据", "abandonbizdata", "废弃数据");
 
     private BizDataBillMutexHelper() {
     }
@@ -22,35 +42,86 @@ public final class BizDataBillMutexHelper {
      * 加锁：locks all the bills for the operation, or none; false when any is locked.
      */
     public static boolean requireBillMutex(List<Long> billIds, String operationKey) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
+        synchronized (BizDataBillMutexHelper.class) {
+            for (Long billId : billIds) {
+                if (cache.get(String.valueOf(billId), String.class) != null) {
+                    return false;
+                }
+            }
+            for (Long billId : billIds) {
+                cache.put(String.valueOf(billId), operationKey);
+            }
+        }
+        return true;
     }
 
     /**
      * 释放锁：frees the bills this operation key holds.
      */
     public static void releaseBillMutex(List<Long> billIds, String operationKey) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        for (Long billId : billIds) {
+            releaseBillMutex(billId, operationKey);
+        }
     }
 
     /**
      * 释放单个提报单的锁。
      */
     public static void releaseBillMutex(Long billId, String operationKey) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
+        synchronized (BizDataBillMutexHelper.class) {
+            if (operationKey.equals(cache.get(String.valueOf(billId), String.class))) {
+                cache.remove(String.valueOf(billId));
+            }
+        }
     }
 
     /**
      * 检查锁：one message per locked bill naming its number and the operation.
      */
     public static List<String> checkBillMutex(List<Long> billIds) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
+        Map<Long, String> lockedOperations = new LinkedHashMap<>();
+        for (Long billId : billIds) {
+            String operationKey = cache.get(String.valueOf(billId), String.class);
+            if (operationKey != null) {
+                lockedOperations.put(billId, operationKey);
+            }
+        }
+        List<String> msgs = new ArrayList<>();
+        if (lockedOperations.isEmpty()) {
+            return msgs;
+        }
+        Map<Long, String> billNos = new HashMap<>();
+        for (DynamicObject bill : HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id, billno",
+                new QFilter[] {new QFilter("id", "in", new ArrayList<>(lockedOperations.keySet()))})) {
+            billNos.put(bill.getLong("id"), bill.getString("billno"));
+        }
+        lockedOperations.forEach((billId, operationKey) -> msgs.add(ResManager.loadKDString(
+                "提报单（{0}）正在执行“{1}”操作，请稍后再试。", "BizDataBillMutexHelper_0", "swc-hpdi-opplugin",
+                billNos.getOrDefault(billId, String.valueOf(billId)),
+                OPERATION_NAMES.getOrDefault(operationKey, operationKey))));
+        return msgs;
     }
 
     /**
      * 数据对应的提报单：rows -> applyno -> bill ids.
      */
     public static List<Long> getBillIdsByDataIds(SWCDataServiceHelper dataHelper, List<Long> dataIds) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        if (dataIds == null || dataIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        Set<String> applyNos = new LinkedHashSet<>();
+        for (DynamicObject data : dataHelper.query("id, applyno", new QFilter[] {new QFilter("id", "in", dataIds)})) {
+            applyNos.add(data.getString("applyno"));
+        }
+        if (applyNos.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return Arrays.stream(HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id",
+                new QFilter[] {new QFilter("billno", "in", applyNos)}))
+                .map(bill -> bill.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -59,6 +130,26 @@ public final class BizDataBillMutexHelper {
      */
     public static int batchUpdateBizDataIntermediateStatus(String billNo, Set<String> fromStatuses, String toStatus,
             int batchSize, boolean isHorizontal) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        List<SWCDataServiceHelper> helpers = isHorizontal
+                ? Arrays.asList(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER, HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER)
+                : Collections.singletonList(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER);
+        int moved = 0;
+        for (SWCDataServiceHelper helper : helpers) {
+            long maxId = 0L;
+            DynamicObject[] batch;
+            do {
+                batch = helper.load("id, bizdatastatus", new QFilter[] {new QFilter("applyno", "=", billNo),
+                        new QFilter("bizdatastatus", "in", fromStatuses), new QFilter("id", ">", maxId)}, "id ASC", batchSize);
+                for (DynamicObject row : batch) {
+                    row.set("bizdatastatus", toStatus);
+                    maxId = Math.max(maxId, row.getLong("id"));
+                }
+                helper.update(batch);
+                if (helper == HPDIDataServiceHelper.HPDI_BIZDATA_HELPER) {
+                    moved += batch.length;
+                }
+            } while (batch.length >= batchSize);
+        }
+        return moved;
     }
 }

@@ -4,6 +4,7 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,7 +22,20 @@ public final class BizDataRollBackHelper {
      */
     public static DynamicObject assembleOperateLogForStatus(DynamicObject bizData, boolean isHorizontal,
             String fromStatusDesc, String toStatusDesc, String operateCode) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        DynamicObject operateLog = HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.generateEmptyDynamicObject();
+        operateLog.set("bizdatacode", bizData.getString("bizdatacode"));
+        operateLog.set("applyno", bizData.getString("applyno"));
+        operateLog.set("empposorgrel", bizData.get("empposorgrel"));
+        operateLog.set("org", bizData.get("empposorgrel.adminorg"));
+        operateLog.set("bizitemgroup", bizData.get("bizitemgroup"));
+        operateLog.set("bizitem", bizData.get("bizitem"));
+        operateLog.set("payrollgrp", bizData.get("payrollgrp"));
+        operateLog.set("ishorizontal", isHorizontal);
+        operateLog.set("operatetype", operateCode);
+        operateLog.set("beforestatus", fromStatusDesc);
+        operateLog.set("afterstatus", toStatusDesc);
+        operateLog.set("operatetime", new Date());
+        return operateLog;
     }
 
     /**
