@@ -3,9 +3,9 @@
  * {"data": {entity: [rows]}, "cache": {region: {key: value}},
  *  "operations": [{"entity", "operation", "ids" | "rows", "variables"}]},
  * loads the store and the app cache, runs each operation through the operation engine and prints
- * as JSON each result, then the store and the cache. A cache value given as an object is stored as
- * the compressed Base64 row of hpdi_bizdatabillent (or of {"entity", "values"} when it holds both);
- * a list is stored as a HashSet.
+ * as JSON each result, then the store, the cache, the published messages and the dispatched
+ * tasks. A cache value given as an object is stored as the compressed Base64 row of
+ * hpdi_bizdatabillent (or of {"entity", "values"} when it holds both); a list is stored as a HashSet.
  */
 package kd.bos.runner;
 
@@ -25,7 +25,10 @@ import kd.bos.dataentity.serialization.DynamicObjectJson;
 import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mq.MessageQueueService;
 import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.BackgroundTaskService;
+import kd.bos.service.ServiceFactory;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.util.DynamicObjectCompressUtil;
 
@@ -50,13 +53,17 @@ public final class Runner {
         MemoryStore.entities().forEach(entity -> store.put(entity, MemoryStore.rows(entity)));
         output.put("store", store);
         output.put("cache", SWCAppCache.all());
+        output.put("messages", ServiceFactory.getService(MessageQueueService.class).getMessages());
+        output.put("tasks", ServiceFactory.getService(BackgroundTaskService.class).getTasks());
         System.out.println(DynamicObjectJson.toJson(output));
     }
 
-    /** Empties the store and the app cache, then loads the file's data and cache entries; returns the whole file. */
+    /** Empties the store, the app cache, the message queue and the background tasks, then loads the file's data and cache entries; returns the whole file. */
     public static Map<?, ?> load(String file) throws IOException {
         MemoryStore.clear();
         SWCAppCache.clear();
+        ServiceFactory.getService(MessageQueueService.class).clear();
+        ServiceFactory.getService(BackgroundTaskService.class).clear();
         Map<?, ?> input = (Map<?, ?>) DynamicObjectJson.fromJson(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         map(input.get("data")).forEach((entity, rows) -> ((List<?>) rows).forEach(row ->
                 MemoryStore.save((String) entity, new DynamicObject[] {DynamicObjectJson.toDynamicObject((String) entity, (Map<?, ?>) row)})));

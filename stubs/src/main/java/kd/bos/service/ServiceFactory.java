@@ -9,6 +9,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.inte.api.IInteService;
+import kd.bos.mq.MessageQueueService;
+import kd.bos.schedule.BackgroundTaskService;
 
 public final class ServiceFactory {
 
@@ -20,6 +22,8 @@ public final class ServiceFactory {
             zone.set("number", ZoneId.systemDefault().getId());
             return zone;
         });
+        SERVICES.put(MessageQueueService.class, new MessageQueueService());
+        SERVICES.put(BackgroundTaskService.class, new BackgroundTaskService());
     }
 
     private ServiceFactory() {

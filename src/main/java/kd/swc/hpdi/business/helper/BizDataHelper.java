@@ -7,13 +7,18 @@
 package kd.swc.hpdi.business.helper;
 
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mq.MessageQueueService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.BackgroundTaskService;
+import kd.bos.service.ServiceFactory;
 
 /**
  * 业务数据帮助类
@@ -93,14 +98,17 @@ public final class BizDataHelper {
      * 发送推送算薪消息：one message with the rows' ids and applyno.
      */
     public static void publishCalSalaryMsg(List<DynamicObject> bizDataList) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("applyno", bizDataList.get(0).getString("applyno"));
+        message.put("bizdataids", bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList()));
+        ServiceFactory.getService(MessageQueueService.class).publish("hpdi_bizdata_calsalary", message);
     }
 
     /**
      * 触发提报单撤回后台任务。
      */
     public static void triggerBizDataBillRollbackTask() {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        ServiceFactory.getService(BackgroundTaskService.class).dispatch("hpdi_bizdatabill_rollback", new LinkedHashMap<>());
     }
 
     /**
