@@ -8,6 +8,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +35,20 @@ public final class BizDataRollBackHelper {
      */
     public static DynamicObject assembleOperateLogForStatus(DynamicObject bizData, boolean isHorizontal,
             String fromStatusDesc, String toStatusDesc, String operateCode) {
-        throw new UnsupportedOperationException("issue 6: bill-level push, rollback and abandon");
+        DynamicObject operateLog = HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.generateEmptyDynamicObject();
+        operateLog.set("bizdatacode", bizData.getString("bizdatacode"));
+        operateLog.set("applyno", bizData.getString("applyno"));
+        operateLog.set("empposorgrel", bizData.get("empposorgrel"));
+        operateLog.set("org", bizData.get("empposorgrel.adminorg"));
+        operateLog.set("bizitemgroup", bizData.get("bizitemgroup"));
+        operateLog.set("bizitem", bizData.get("bizitem"));
+        operateLog.set("payrollgrp", bizData.get("payrollgrp"));
+        operateLog.set("ishorizontal", isHorizontal);
+        operateLog.set("operatetype", operateCode);
+        operateLog.set("beforestatus", fromStatusDesc);
+        operateLog.set("afterstatus", toStatusDesc);
+        operateLog.set("operatetime", new Date());
+        return operateLog;
     }
 
     /**
