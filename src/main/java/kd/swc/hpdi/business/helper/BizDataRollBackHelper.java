@@ -72,7 +72,7 @@ public final class BizDataRollBackHelper {
             String bizDataCode = bizData.getString("bizdatacode");
             if (!pushed.equals(bizData.getString("bizdatastatus"))) {
                 errorMap.put(bizDataCode, ResManager.loadKDString("撤回失败：只有“已推送算薪”的数据才能撤回。",
-                        "BizDataRollBackHelper_0", "swc-hpdi-business"));
+                        "BizDataRollBackHelper_0", "swc-hpdi-opplugin"));
                 continue;
             }
             // 同一识别号的数据（横向模板的一条记录）一次撤回
