@@ -1,12 +1,10 @@
 /*
  * Stand-in for an object utility of the maker's shared payroll library (not served by any
- * registry).
+ * registry); handed on to the host platform's ObjectUtils.
  */
 package kd.swc.hsbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * 对象工具。
@@ -21,21 +19,6 @@ public final class SWCObjectUtils {
      * a DynamicObject included, is not empty.
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return ObjectUtils.isEmpty(obj);
     }
 }
