@@ -6,6 +6,7 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 
 /**
  * 业务数据帮助类
@@ -27,7 +29,14 @@ public final class BizDataHelper {
      * 添加提报单插件读取的字段。
      */
     public static void addFieldKeys(List<String> fieldKeys) {
-        throw new UnsupportedOperationException("issue 5: approval flow");
+        String[] billKeys = {"id", "billno", "billstatus", "billtype", "handletype", "bizdatacount", "auditdate",
+            "bizitemgroup", "bizitemgroup.modeltype", "bizitemgroup.createorg", "calperiod", "calperiod.number",
+            "calperiod.periodtypeid", "entryentity"};
+        for (String key : billKeys) {
+            if (!fieldKeys.contains(key)) {
+                fieldKeys.add(key);
+            }
+        }
     }
 
     /**
@@ -86,7 +95,67 @@ public final class BizDataHelper {
      * 审批通过生成业务数据。
      */
     public static void submissionDo(DynamicObject bill) {
-        throw new UnsupportedOperationException("issue 5: approval flow");
+        long billId = bill.getLong("id");
+        boolean horizontal = "2".equals(bill.getString("bizitemgroup.modeltype"));
+        Date now = new Date();
+        DynamicObject[] entries = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query(
+            "id,empposorgrel,payrollgrp,currency,bizdatacode,effectivedateent,expirydateent,dataapprovestatus,"
+                + "bizdatastatus,entryentity", new QFilter[] {new QFilter("bizdatabillid", "=", billId)}, "id asc");
+        List<DynamicObject> passedEntries = new ArrayList<>(entries.length);
+        List<DynamicObject> records = new ArrayList<>(entries.length);
+        List<DynamicObject> bizDataList = new ArrayList<>(entries.length);
+        for (DynamicObject entry : entries) {
+            // 审批未通过的分录不生成业务数据
+            if ("1".equals(entry.getString("dataapprovestatus"))) {
+                continue;
+            }
+            List<DynamicObject> generated = new ArrayList<>(10);
+            DynamicObject record = null;
+            if (horizontal) {
+                record = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.generateEmptyDynamicObject();
+                record.set("effectivedate", entry.getDate("effectivedateent"));
+                record.set("expirydate", entry.getDate("expirydateent"));
+                records.add(record);
+                generated.add(record);
+            }
+            for (DynamicObject line : entry.getDynamicObjectCollection("entryentity")) {
+                DynamicObject bizData = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.generateEmptyDynamicObject();
+                bizData.set("bizitem", line.get("bizitem"));
+                bizData.set("value", line.get("value"));
+                bizData.set("effectivedate", line.getDate("effectivedate"));
+                bizData.set("expirydate", line.getDate("expirydate"));
+                if (record != null) {
+                    bizData.set("bizdatarecord", record);
+                }
+                bizDataList.add(bizData);
+                generated.add(bizData);
+            }
+            for (DynamicObject row : generated) {
+                row.set("applyno", bill.getString("billno"));
+                row.set("billtype", bill.get("billtype"));
+                row.set("bizitemgroup", bill.get("bizitemgroup"));
+                row.set("calperiod", bill.get("calperiod"));
+                row.set("empposorgrel", entry.get("empposorgrel"));
+                row.set("payrollgrp", entry.get("payrollgrp"));
+                row.set("currency", entry.get("currency"));
+                row.set("bizdatacode", entry.get("bizdatacode"));
+                row.set("bizdatastatus", "1");
+                row.set("submission", "1");
+                row.set("submitdate", now);
+            }
+            entry.set("bizdatastatus", "1");
+            passedEntries.add(entry);
+        }
+        // 先保存记录，业务数据引用已生成主键的记录
+        HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.save(records.toArray(new DynamicObject[0]));
+        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.save(bizDataList.toArray(new DynamicObject[0]));
+        HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.update(passedEntries.toArray(new DynamicObject[0]));
+        DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id,transsalarystatus",
+            new QFilter[] {new QFilter("id", "=", billId)});
+        for (DynamicObject storedBill : bills) {
+            storedBill.set("transsalarystatus", BizDataTransSalaryStatusEnum.ALL_TO_BE_PUSH.getCode());
+        }
+        HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.update(bills);
     }
 
     /**
