@@ -5,10 +5,12 @@ package kd.bos.service;
 
 import java.time.ZoneId;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.inte.api.IInteService;
+import kd.bos.permission.api.IPermissionService;
 
 public final class ServiceFactory {
 
@@ -20,6 +22,7 @@ public final class ServiceFactory {
             zone.set("number", ZoneId.systemDefault().getId());
             return zone;
         });
+        SERVICES.put(IPermissionService.class, (IPermissionService) (entityNumber, dataIds) -> new HashSet<>(dataIds));
     }
 
     private ServiceFactory() {

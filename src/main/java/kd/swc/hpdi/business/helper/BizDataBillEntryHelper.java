@@ -6,15 +6,33 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.OperationEngine;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.util.HPDIServiceUtils;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
  * 提报单分录帮助类
@@ -29,28 +47,65 @@ public final class BizDataBillEntryHelper {
      */
     public static Map<Long, List<ExtendedDataEntity>> convertExtendedDataEntityToMap(ExtendedDataEntity[] dataEntities,
             List<Long> billIds) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        Map<Long, List<ExtendedDataEntity>> dataEntitiesMap = new LinkedHashMap<>(16);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            long billId = dataEntity.getDataEntity().getLong("bizdatabillid");
+            if (!dataEntitiesMap.containsKey(billId)) {
+                billIds.add(billId);
+            }
+            dataEntitiesMap.computeIfAbsent(billId, key -> new ArrayList<>(16)).add(dataEntity);
+        }
+        return dataEntitiesMap;
     }
 
     /**
      * 提报单信息：the bills by id.
      */
     public static Map<Long, DynamicObject> getBizDataBillInfoByBillIds(List<Long> billIds) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
+            "id,billno,billtype,org,calperiod,bizitemgroup", new QFilter("id", "in", billIds).toArray());
+        return Arrays.stream(bills).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill));
     }
 
     /**
      * 校验参数：a mutable map of what the entry checks read from the bill (empty for no bill).
      */
     public static Map<String, Object> getQueryMap(DynamicObject bizDataBill) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        Map<String, Object> queryMap = new HashMap<>(16);
+        if (bizDataBill == null) {
+            return queryMap;
+        }
+        DynamicObject bizItemGroup = bizDataBill.getDynamicObject("bizitemgroup");
+        DynamicObject[] groups = bizItemGroup == null ? new DynamicObject[0]
+            : HPDIServiceUtils.getBizItemGroupById(Collections.singletonList(bizItemGroup.getLong("id")));
+        // 模板设置的必录字段（payrollgrp、calfrequency、remark，逗号分隔）与业务归属日期是否必录
+        Set<String> mustInputPropSet = new HashSet<>(4);
+        String mustInputFields = groups.length == 0 ? null : groups[0].getString("mustinputfields");
+        if (SWCStringUtils.isNotEmpty(mustInputFields)) {
+            Arrays.stream(mustInputFields.split(",")).map(String::trim).forEach(mustInputPropSet::add);
+        }
+        queryMap.put("billtype", bizDataBill.getString("billtype"));
+        queryMap.put("billno", bizDataBill.getString("billno"));
+        queryMap.put("calperiod", bizDataBill.getDynamicObject("calperiod"));
+        queryMap.put("org", bizDataBill.getLong("org.id"));
+        queryMap.put("bizitemgroup", bizItemGroup);
+        queryMap.put("mustInputPropSet", mustInputPropSet);
+        queryMap.put("bizDateMustInput", groups.length > 0 && groups[0].getBoolean("bizdatemustinput"));
+        return queryMap;
     }
 
     /**
      * 真实行号：the 1-based position of a stored entry among its bill's entries, else index.
      */
     public static int getRealRowIndex(long billId, long entryId, int index) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        DynamicObject[] entries = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query("id",
+            new QFilter("bizdatabillid", "=", billId).toArray(), "id ASC");
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i].getLong("id") == entryId) {
+                return i + 1;
+            }
+        }
+        return index;
     }
 
     /**
@@ -58,14 +113,33 @@ public final class BizDataBillEntryHelper {
      */
     public static String checkBizItemInvalid(DynamicObject entry, int rowNum, boolean isHorizontal,
             Set<String> effectiveBizItemKeys, Set<String> currentBizItemKeys) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        for (DynamicObject detail : entry.getDynamicObjectCollection("entryentity")) {
+            DynamicObject bizItem = detail.getDynamicObject("bizitem");
+            if (bizItem != null && !effectiveBizItemKeys.contains(String.valueOf(bizItem.getLong("id")))) {
+                return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”已失效或不在业务数据模板中，请删除后再保存。",
+                    "BizDataBillEntryHelper_0", "swc-hpdi-opplugin", rowNum, bizItem.getString("name"));
+            }
+        }
+        return null;
     }
 
     /**
      * 业务数据模板中可用的业务项目，按业务项目标识。
      */
     public static Map<String, DynamicObject> getHorizontalBizItemMap(DynamicObject bizItemGroup) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        Map<String, DynamicObject> bizItemMap = new LinkedHashMap<>(16);
+        if (bizItemGroup == null) {
+            return bizItemMap;
+        }
+        for (DynamicObject group : HPDIServiceUtils.getBizItemGroupById(Collections.singletonList(bizItemGroup.getLong("id")))) {
+            for (DynamicObject line : group.getDynamicObjectCollection("entryentity")) {
+                DynamicObject bizItem = line.getDynamicObject("bizitem");
+                if (bizItem != null && "1".equals(bizItem.getString("enable")) && "C".equals(bizItem.getString("status"))) {
+                    bizItemMap.put(String.valueOf(bizItem.getLong("id")), bizItem);
+                }
+            }
+        }
+        return bizItemMap;
     }
 
     /**
@@ -73,28 +147,60 @@ public final class BizDataBillEntryHelper {
      */
     public static DynamicObject dealEntry(long billId, long bizItemGroupId, DynamicObject fromEntry,
             DynamicObject toEntry) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        DynamicObject entry = toEntry == null ? HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.generateEmptyDynamicObject() : toEntry;
+        fromEntry.copy().getDataEntityType().getProperties().forEach((key, value) -> {
+            if (!"entryentity".equals(key)) {
+                entry.set(key, value);
+            }
+        });
+        entry.set("bizdatabillid", billId);
+        return entry;
     }
 
     /**
      * 转换明细：rebuilds toEntry's detail lines from fromEntry's and sets its entry dates.
      */
     public static void dealDetail(DynamicObject fromEntry, DynamicObject toEntry, DynamicObject bizItemGroup) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        DynamicObjectCollection details = new DynamicObjectCollection();
+        Date effectiveDate = null;
+        Date expiryDate = null;
+        for (DynamicObject fromDetail : fromEntry.getDynamicObjectCollection("entryentity")) {
+            DynamicObject detail = fromDetail.copy();
+            details.add(detail);
+            Date detailEffectiveDate = detail.getDate("effectivedate");
+            Date detailExpiryDate = detail.getDate("expirydate");
+            if (detailEffectiveDate != null && (effectiveDate == null || detailEffectiveDate.before(effectiveDate))) {
+                effectiveDate = detailEffectiveDate;
+            }
+            if (detailExpiryDate != null && (expiryDate == null || detailExpiryDate.after(expiryDate))) {
+                expiryDate = detailExpiryDate;
+            }
+        }
+        toEntry.set("entryentity", details);
+        toEntry.set("effectivedateent", effectiveDate);
+        toEntry.set("expirydateent", expiryDate);
     }
 
     /**
      * 执行分录操作：runs the operation on hpdi_bizdatabillent; a failure throws KDBizException.
      */
     public static void invokeOperation(String operationKey, OperateOption option, DynamicObject[] entries) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        if (entries.length == 0) {
+            return;
+        }
+        OperationResult result = OperationEngine.execute("hpdi_bizdatabillent", operationKey, entries, option);
+        if (!result.isSuccess() || !result.getAllErrorInfo().isEmpty()) {
+            String message = result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage)
+                .collect(Collectors.joining("\n"));
+            throw new KDBizException(new ErrorCode("", message.isEmpty() ? result.getMessage() : message));
+        }
     }
 
     /**
      * 执行分录操作（无操作参数）。
      */
     public static void invokeOperation(String operationKey, DynamicObject[] entries) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        invokeOperation(operationKey, OperateOption.create(), entries);
     }
 
     /**

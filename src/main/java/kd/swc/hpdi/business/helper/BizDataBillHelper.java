@@ -3,6 +3,9 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
 /**
  * 提报单帮助类
  */
@@ -15,6 +18,10 @@ public final class BizDataBillHelper {
      * 是否需要保存：false only when the stored bill can no longer change its entries; a new bill needs saving.
      */
     public static boolean checkBillIsNeedSave(Object view, Object billPk) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        long billId = billPk == null ? 0L : Long.parseLong(billPk.toString());
+        DynamicObject bill = billId == 0L ? null : HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.loadOne("id,billstatus",
+            new QFilter("id", "=", billId).toArray());
+        // 已审核（C）、已废弃（F）的单据不能再修改分录
+        return bill == null || !"C".equals(bill.getString("billstatus")) && !"F".equals(bill.getString("billstatus"));
     }
 }

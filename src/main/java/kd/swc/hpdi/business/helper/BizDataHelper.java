@@ -6,14 +6,22 @@
  */
 package kd.swc.hpdi.business.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.IPermissionService;
+import kd.bos.service.ServiceFactory;
+import kd.swc.hpdi.business.util.HPDIServiceUtils;
 
 /**
  * 业务数据帮助类
@@ -34,7 +42,12 @@ public final class BizDataHelper {
      * 刷新提报单的业务数据数：sets the bill's bizdatacount to its number of entries.
      */
     public static void refreshBillDataCount(Long billId) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        int count = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query("id",
+            new QFilter("bizdatabillid", "=", billId).toArray()).length;
+        DynamicObject bill = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.generateEmptyDynamicObject();
+        bill.set("id", billId);
+        bill.set("bizdatacount", count);
+        HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.update(new DynamicObject[] {bill});
     }
 
     /**
@@ -42,21 +55,35 @@ public final class BizDataHelper {
      */
     public static Map<Long, DynamicObject> getBizItemFormBizItemGroup(Map<String, Object> queryMap,
             List<DynamicObject> entries) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        Map<Long, DynamicObject> bizItemGroupEntMap = new HashMap<>(16);
+        DynamicObject bizItemGroup = (DynamicObject) queryMap.get("bizitemgroup");
+        if (bizItemGroup == null) {
+            return bizItemGroupEntMap;
+        }
+        for (DynamicObject group : HPDIServiceUtils.getBizItemGroupById(Collections.singletonList(bizItemGroup.getLong("id")))) {
+            group.getDynamicObjectCollection("entryentity").forEach(line -> bizItemGroupEntMap.put(line.getLong("bizitem.id"), line));
+        }
+        return bizItemGroupEntMap;
     }
 
     /**
      * 有权限的业务项目：the items the org may use that the user is granted.
      */
     public static Set<Long> getBizItemIdsHasPerm(Long orgId, Set<Long> bizItemIds) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        // 组织可使用的业务项目（业务项目的使用组织 useorg），再按用户权限过滤
+        Set<Long> orgBizItemIds = Arrays.stream(HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id",
+            new QFilter("id", "in", bizItemIds).and("useorg.id", "=", orgId).toArray()))
+            .map(item -> item.getLong("id")).collect(Collectors.toSet());
+        return ServiceFactory.getService(IPermissionService.class).getPermittedDataIds("hsbs_bizitem", orgBizItemIds);
     }
 
     /**
      * 已提交的业务数据（flat rows, not in status 5/6/8）。
      */
     public static DynamicObjectCollection getBizData(QFilter filter) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        return HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.queryOriginalCollection(
+            "id,bizdatacode,applyno,empposorgrel.id,bizitem.id,bizitem.cycle,calperiod.id",
+            new QFilter[] {filter, new QFilter("bizdatastatus", "not in", Arrays.asList("5", "6", "8"))});
     }
 
     /**
@@ -64,7 +91,8 @@ public final class BizDataHelper {
      */
     public static DynamicObjectCollection getBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        return getBizData(new QFilter("bizitem", "in", bizItemIds).and("calperiod", "=", calPeriod.getLong("id"))
+            .and("empposorgrel", "in", empPosOrgRelIds));
     }
 
     /**
@@ -72,14 +100,41 @@ public final class BizDataHelper {
      */
     public static Map<String, Object> getUnSubmitBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds, Set<String> bizDataCodes) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        Map<Long, DynamicObject> billNoMap = Arrays.stream(HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id,billno",
+            new QFilter("calperiod", "=", calPeriod.getLong("id")).and("billstatus", "not in", Arrays.asList("C", "E", "F"))
+                .toArray())).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill));
+        DynamicObjectCollection bizDataColl = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.queryOriginalCollection(
+            "id,bizdatabillid,bizdatacode,empposorgrel.id,entryentity.bizitem.id,entryentity.bizitem.cycle",
+            new QFilter("bizdatabillid", "in", billNoMap.keySet()).and("empposorgrel", "in", empPosOrgRelIds)
+                .and("entryentity.bizitem", "in", bizItemIds).and("bizdatacode", "not in", bizDataCodes).toArray());
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("bizDataColl", bizDataColl);
+        resultMap.put("billNoMap", billNoMap);
+        return resultMap;
     }
 
     /**
      * 业务数据模板信息：{success, result: [{bizitem: [{bizitemid, cycle, maxinputtime}]}]}.
      */
     public static Map<String, Object> getBizItemGroupMapById(DynamicObject bizItemGroup) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        List<Map<String, Object>> result = new ArrayList<>(1);
+        DynamicObject[] groups = HPDIServiceUtils.getBizItemGroupById(Collections.singletonList(bizItemGroup.getLong("id")));
+        // 仅已审核（C）的模板可用；不可多次录入的业务项目最多录入一次
+        if (groups.length > 0 && "C".equals(groups[0].getString("status"))) {
+            List<Map<String, Object>> bizItems = new ArrayList<>(16);
+            for (DynamicObject line : groups[0].getDynamicObjectCollection("entryentity")) {
+                Map<String, Object> bizItem = new HashMap<>(4);
+                bizItem.put("bizitemid", line.getLong("bizitem.id"));
+                bizItem.put("cycle", line.getBoolean("bizitem.cycle"));
+                bizItem.put("maxinputtime", line.getBoolean("bizitem.multipleinput") ? line.getInt("bizitem.maxinputtime") : 1);
+                bizItems.add(bizItem);
+            }
+            result.add(Collections.singletonMap("bizitem", bizItems));
+        }
+        Map<String, Object> bizItemGroupMap = new HashMap<>(4);
+        bizItemGroupMap.put("success", true);
+        bizItemGroupMap.put("result", result);
+        return bizItemGroupMap;
     }
 
     /**

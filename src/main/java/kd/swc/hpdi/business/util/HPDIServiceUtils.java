@@ -4,10 +4,15 @@
  */
 package kd.swc.hpdi.business.util;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 业务数据服务工具
@@ -21,7 +26,22 @@ public final class HPDIServiceUtils {
      * 业务数据模板（含分录）。
      */
     public static DynamicObject[] getBizItemGroupById(List<Long> bizItemGroupIds) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        DynamicObject[] groups = new SWCDataServiceHelper("hsbs_bizitemgroup").query("id,entryentity",
+            new QFilter("id", "in", bizItemGroupIds).toArray());
+        // 分录的业务项目按业务项目资料加载（hsbs_bizitem）
+        List<Long> bizItemIds = Arrays.stream(groups).flatMap(group -> group.getDynamicObjectCollection("entryentity").stream())
+            .map(line -> line.getLong("bizitem.id")).collect(Collectors.toList());
+        Map<Long, DynamicObject> bizItems = Arrays.stream(HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id",
+            new QFilter("id", "in", bizItemIds).toArray())).collect(Collectors.toMap(item -> item.getLong("id"), item -> item));
+        for (DynamicObject group : groups) {
+            for (DynamicObject line : group.getDynamicObjectCollection("entryentity")) {
+                DynamicObject bizItem = bizItems.get(line.getLong("bizitem.id"));
+                if (bizItem != null) {
+                    line.set("bizitem", bizItem);
+                }
+            }
+        }
+        return groups;
     }
 
     /**

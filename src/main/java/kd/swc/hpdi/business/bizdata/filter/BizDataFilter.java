@@ -4,6 +4,7 @@
  */
 package kd.swc.hpdi.business.bizdata.filter;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,4 +17,12 @@ public interface BizDataFilter {
 
     void doFilter(Map<String, Object> queryMap, List<DynamicObject> entries, BizDataFilterChain chain,
             Map<String, Map<String, Object>> responses);
+
+    /**
+     * 记录一行的错误：responses[bizdatacode]["key_result_error_msg"], the first message kept.
+     */
+    default void addErrorMsg(Map<String, Map<String, Object>> responses, DynamicObject entry, String msg) {
+        responses.computeIfAbsent(entry.getString("bizdatacode"), code -> new HashMap<>(4))
+            .putIfAbsent("key_result_error_msg", msg);
+    }
 }

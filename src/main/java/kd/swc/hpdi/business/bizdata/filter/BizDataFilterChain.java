@@ -3,6 +3,7 @@
  */
 package kd.swc.hpdi.business.bizdata.filter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -13,12 +14,18 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BizDataFilterChain {
 
+    private final List<BizDataFilter> filters = new ArrayList<>(8);
+
+    private int position;
+
     public void addFilter(BizDataFilter filter) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        filters.add(filter);
     }
 
     public void doFilter(Map<String, Object> queryMap, List<DynamicObject> entries, BizDataFilterChain chain,
             Map<String, Map<String, Object>> responses) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        if (position < filters.size()) {
+            filters.get(position++).doFilter(queryMap, entries, chain, responses);
+        }
     }
 }

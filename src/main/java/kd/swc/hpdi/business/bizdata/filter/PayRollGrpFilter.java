@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 
 /**
  * 薪资核算组校验
@@ -16,6 +17,12 @@ public class PayRollGrpFilter implements BizDataFilter {
     @Override
     public void doFilter(Map<String, Object> queryMap, List<DynamicObject> entries, BizDataFilterChain chain,
             Map<String, Map<String, Object>> responses) {
-        throw new UnsupportedOperationException("issue 4: bill entries and bill save");
+        String msg = ResManager.loadKDString("薪资核算组为必录，请按要求填写。", "PayRollGrpFilter_0", "swc-hpdi-opplugin");
+        for (DynamicObject entry : entries) {
+            if (entry.getDynamicObject("payrollgrp") == null) {
+                addErrorMsg(responses, entry, msg);
+            }
+        }
+        chain.doFilter(queryMap, entries, chain, responses);
     }
 }
