@@ -5,11 +5,13 @@ package kd.bos.service;
 
 import java.time.ZoneId;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.inte.api.IInteService;
 import kd.bos.mq.MessageQueueService;
+import kd.bos.permission.api.IPermissionService;
 import kd.bos.schedule.BackgroundTaskService;
 
 public final class ServiceFactory {
@@ -24,6 +26,7 @@ public final class ServiceFactory {
         });
         SERVICES.put(MessageQueueService.class, new MessageQueueService());
         SERVICES.put(BackgroundTaskService.class, new BackgroundTaskService());
+        SERVICES.put(IPermissionService.class, (IPermissionService) (entityNumber, dataIds) -> new HashSet<>(dataIds));
     }
 
     private ServiceFactory() {
