@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DynamicObjectJson;
 import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -26,9 +29,25 @@ class BizDataOperationsTest {
 
     private static final PayrollService PAYROLL = ServiceFactory.getService(PayrollService.class);
 
+    private List<?> operations;
+
     @BeforeEach
     void load() throws Exception {
-        Runner.load("src/test/resources/bizdata-ops.json");
+        operations = (List<?>) Runner.load("src/test/resources/bizdata-ops.json").get("operations");
+    }
+
+    /** The rows of the fixture's save operation at that index, as the runner gives them. */
+    private List<DynamicObject> saveRows(int index) {
+        List<?> rows = (List<?>) ((Map<?, ?>) operations.get(index)).get("rows");
+        return rows.stream().map(row -> DynamicObjectJson.toDynamicObject("hpdi_bizdata", (Map<?, ?>) row)).collect(Collectors.toList());
+    }
+
+    private static OperationResult save(List<DynamicObject> rows, OperateOption option) {
+        return OperationEngine.execute("hpdi_bizdata", "save", rows.toArray(new DynamicObject[0]), option);
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).toList();
     }
 
     private static OperationResult run(String entity, String operation, long... ids) {
@@ -46,6 +65,46 @@ class BizDataOperationsTest {
 
     private static List<Long> held() {
         return PAYROLL.held().stream().map(row -> row.getLong("id")).toList();
+    }
+
+    @Test
+    void saveStoresGoodRowsAndRefusesEachBrokenRuleWithItsMessage() {
+        OperationResult result = save(saveRows(0), OperateOption.create());
+
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals("12.50", row("hpdi_bizdata", (Long) result.getSuccessPkIds().get(0)).getString("value"));
+        assertEquals(List.of("生效日期不能晚于失效日期。", "业务数据识别号已存在。",
+                "生效日期需在薪资期间开始/结束日期[2026-03-01~2026-03-31]范围内。", "“天数”项目值不符合最小（0）、最大（30）输入值的要求。",
+                "“系数”项目值小数位数需控制在1内。", "“日期”项目值不符合最早（2026-03-01）、最晚（2026-03-31）日期要求。",
+                "“备注”项目值长度不符合业务项目数据长度（4）要求。", "金额类型的项目“奖金”币种需要在业务项目规定的币种范围内[人民币]。",
+                "在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报，识别号S-0。"), messages(result));
+
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("return_error_code", "true");
+        result = save(saveRows(1), option);
+        assertEquals(List.of("1010", "1091", "out_input_time"), messages(result));
+    }
+
+    @Test
+    void oneTimeItemCountsOtherLiveDataOfThePeriodButNotItsOwnCodeOrDisabledData() {
+        // S-1 of person 82 (whose S-00 is disabled), S-0 itself saved again, then each person once more
+        DynamicObject good = saveRows(0).get(0);
+        Object person81 = row("hpdi_bizdata", 7601).get("empposorgrel");
+        List<DynamicObject> rows = List.of(good, good.copy(), good.copy(), good.copy());
+        rows.get(1).set("id", 7601L);
+        rows.get(1).set("bizdatacode", "S-0");
+        rows.get(1).set("empposorgrel", person81);
+        rows.get(2).set("bizdatacode", "S-12");
+        rows.get(2).set("empposorgrel", person81);
+        rows.get(3).set("bizdatacode", "S-13");
+
+        OperationResult result = save(rows, OperateOption.create());
+
+        assertEquals(List.of("在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报。",
+                "在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报。"), messages(result));
+        assertEquals(2, result.getSuccessPkIds().size());
+        assertEquals(7601L, result.getSuccessPkIds().get(1));
+        assertEquals("12.50", row("hpdi_bizdata", 7601).getString("value"));
     }
 
     @Test
