@@ -9,6 +9,7 @@ import com.google.common.collect.Table;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,22 +97,33 @@ public final class BizDataRollBackHelper {
         if (rollbackList.isEmpty()) {
             return errorMap;
         }
-        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(rollbackList.toArray(new DynamicObject[0]));
-        List<DynamicObject> records = new ArrayList<>(recordIds.size());
-        for (Long recordId : recordIds) {
+        Map<Long, String> recordStatusMap = new HashMap<>(16);
+        recordIds.forEach(recordId -> recordStatusMap.put(recordId, rollback));
+        saveStatusChange(rollbackList, recordStatusMap, operateLogs, statusTable);
+        return errorMap;
+    }
+
+    /**
+     * 保存状态变更：the changed rows, their records' new status, the operate logs, then the bill entries
+     * (by bizdatacode and applyno) and the push status of the rows' bills.
+     */
+    public static void saveStatusChange(List<DynamicObject> bizDataList, Map<Long, String> recordStatusMap,
+            List<DynamicObject> operateLogs, Table<String, String, DynamicObject> statusTable) {
+        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(bizDataList.toArray(new DynamicObject[0]));
+        List<DynamicObject> records = new ArrayList<>(recordStatusMap.size());
+        recordStatusMap.forEach((recordId, status) -> {
             DynamicObject record = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.generateEmptyDynamicObject();
             record.set("id", recordId);
-            record.set("bizdatastatus", rollback);
+            record.set("bizdatastatus", status);
             records.add(record);
-        }
+        });
         HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.update(records.toArray(new DynamicObject[0]));
         HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.save(operateLogs.toArray(new DynamicObject[0]));
         BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
         List<Long> billIds = BizDataBillMutexHelper.getBillIdsByDataIds(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER,
-                rollbackList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList()));
+                bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList()));
         if (!billIds.isEmpty()) {
             BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
         }
-        return errorMap;
     }
 }

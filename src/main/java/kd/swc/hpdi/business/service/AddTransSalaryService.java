@@ -19,10 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.PayrollService;
 import kd.bos.service.ServiceFactory;
-import kd.swc.hpdi.business.helper.BizDataBillEntryHelper;
-import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
 import kd.swc.hpdi.business.helper.BizDataRollBackHelper;
-import kd.swc.hpdi.business.helper.BizDataTransSalaryStatusHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCEntityServiceHelper;
 import kd.swc.hsbp.common.enums.BizDataStatusEnum;
@@ -78,20 +75,6 @@ public class AddTransSalaryService {
         if (pushedList.isEmpty()) {
             return;
         }
-        HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.update(pushedList.toArray(new DynamicObject[0]));
-        List<DynamicObject> records = new ArrayList<>(recordStatusMap.size());
-        recordStatusMap.forEach((recordId, status) -> {
-            DynamicObject record = HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.generateEmptyDynamicObject();
-            record.set("id", recordId);
-            record.set("bizdatastatus", status);
-            records.add(record);
-        });
-        HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.update(records.toArray(new DynamicObject[0]));
-        HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.save(operateLogs.toArray(new DynamicObject[0]));
-        BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
-        List<Long> billIds = BizDataBillMutexHelper.getBillIdsByDataIds(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER, bizDataIds);
-        if (!billIds.isEmpty()) {
-            BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
-        }
+        BizDataRollBackHelper.saveStatusChange(pushedList, recordStatusMap, operateLogs, statusTable);
     }
 }
