@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.swc.hpdi.opplugin.StoredRows.run;
+import static kd.swc.hpdi.opplugin.StoredRows.row;
+import static kd.swc.hpdi.opplugin.StoredRows.status;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,19 +50,6 @@ class BizDataOperationsTest {
 
     private static List<String> messages(OperationResult result) {
         return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).toList();
-    }
-
-    private static OperationResult run(String entity, String operation, long... ids) {
-        DynamicObject[] rows = Arrays.stream(ids).mapToObj(id -> row(entity, id)).toArray(DynamicObject[]::new);
-        return OperationEngine.execute(entity, operation, rows, OperateOption.create());
-    }
-
-    private static DynamicObject row(String entity, long id) {
-        return MemoryStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElseThrow();
-    }
-
-    private static String status(String entity, long id) {
-        return row(entity, id).getString("bizdatastatus");
     }
 
     private static List<Long> held() {

@@ -3,16 +3,15 @@ package kd.swc.hpdi.opplugin.web.basedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.swc.hpdi.opplugin.StoredRows.run;
+import static kd.swc.hpdi.opplugin.StoredRows.status;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.Runner;
@@ -23,19 +22,6 @@ class BizDataAbandonTest {
     @BeforeEach
     void load() throws Exception {
         Runner.load("src/test/resources/bizdata-ops.json");
-    }
-
-    private static OperationResult run(String entity, String operation, long... ids) {
-        DynamicObject[] rows = Arrays.stream(ids).mapToObj(id -> row(entity, id)).toArray(DynamicObject[]::new);
-        return OperationEngine.execute(entity, operation, rows, OperateOption.create());
-    }
-
-    private static DynamicObject row(String entity, long id) {
-        return MemoryStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElseThrow();
-    }
-
-    private static String status(String entity, long id) {
-        return row(entity, id).getString("bizdatastatus");
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.swc.hpdi.opplugin.web.basedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.swc.hpdi.opplugin.StoredRows.row;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -32,10 +33,6 @@ class BizDataBillApprovalTest {
         DynamicObject[] bills = MemoryStore.rows("hpdi_bizdatabill").stream()
                 .filter(row -> Arrays.stream(ids).anyMatch(id -> id == row.getLong("id"))).toArray(DynamicObject[]::new);
         return OperationEngine.execute("hpdi_bizdatabill", key, bills, OperateOption.create());
-    }
-
-    private static DynamicObject row(String entity, long id) {
-        return MemoryStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElseThrow();
     }
 
     private static List<String> values(List<DynamicObject> rows, String property) {
