@@ -102,7 +102,8 @@ public final class BizDataHelper {
      */
     public static DynamicObjectCollection getBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds) {
-        return getBizData(new QFilter("bizitem", "in", bizItemIds).and("calperiod", "=", calPeriod.getLong("id"))
+        return getBizData(new QFilter("bizitem", "in", bizItemIds)
+            .and("calperiod", "=", calPeriod == null ? 0L : calPeriod.getLong("id"))
             .and("empposorgrel", "in", empPosOrgRelIds));
     }
 
@@ -112,8 +113,9 @@ public final class BizDataHelper {
     public static Map<String, Object> getUnSubmitBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds, Set<String> bizDataCodes) {
         Map<Long, DynamicObject> billNoMap = Arrays.stream(HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id,billno",
-            new QFilter("calperiod", "=", calPeriod.getLong("id")).and("billstatus", "not in", Arrays.asList("C", "E", "F"))
-                .toArray())).collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill));
+            new QFilter("calperiod", "=", calPeriod == null ? 0L : calPeriod.getLong("id"))
+                .and("billstatus", "not in", Arrays.asList("C", "E", "F")).toArray()))
+            .collect(Collectors.toMap(bill -> bill.getLong("id"), bill -> bill));
         DynamicObjectCollection bizDataColl = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.queryOriginalCollection(
             "id,bizdatabillid,bizdatacode,empposorgrel.id,entryentity.bizitem.id,entryentity.bizitem.cycle",
             new QFilter("bizdatabillid", "in", billNoMap.keySet()).and("empposorgrel", "in", empPosOrgRelIds)

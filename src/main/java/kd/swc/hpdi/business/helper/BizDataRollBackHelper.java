@@ -8,6 +8,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,9 +70,13 @@ public final class BizDataRollBackHelper {
         List<DynamicObject> operateLogs = new ArrayList<>(bizDataArr.length);
         Set<Long> recordIds = new HashSet<>(16);
         Table<String, String, DynamicObject> statusTable = HashBasedTable.create();
+        // 记录（同一识别号）只在其数据全部已推送算薪时撤回
+        Set<String> unpushedCodes = Arrays.stream(bizDataArr)
+            .filter(bizData -> !pushed.equals(bizData.getString("bizdatastatus")))
+            .map(bizData -> bizData.getString("bizdatacode")).collect(Collectors.toSet());
         for (DynamicObject bizData : bizDataArr) {
             String bizDataCode = bizData.getString("bizdatacode");
-            if (!pushed.equals(bizData.getString("bizdatastatus"))) {
+            if (isRecord ? unpushedCodes.contains(bizDataCode) : !pushed.equals(bizData.getString("bizdatastatus"))) {
                 errorMap.put(bizDataCode, ResManager.loadKDString("撤回失败：只有“已推送算薪”的数据才能撤回。",
                         "BizDataRollBackHelper_0", "swc-hpdi-opplugin"));
                 continue;

@@ -67,7 +67,10 @@ public class AddTransSalaryService {
             if (recordId != 0L) {
                 recordStatusMap.merge(recordId, toStatus, (old, now) -> BizDataStatusEnum.PUSH_FAIL.getCode().equals(old) ? old : now);
             }
-            if ("1".equals(bizData.getString("submission"))) {
+            // 分录随其记录：同一识别号任一数据推送失败，分录即推送失败
+            DynamicObject held = statusTable.get(bizData.getString("bizdatacode"), bizData.getString("applyno"));
+            if ("1".equals(bizData.getString("submission"))
+                    && (held == null || !BizDataStatusEnum.PUSH_FAIL.getCode().equals(held.getString("bizdatastatus")))) {
                 statusTable.put(bizData.getString("bizdatacode"), bizData.getString("applyno"), bizData);
             }
             pushedList.add(bizData);

@@ -1,7 +1,6 @@
 package kd.swc.hpdi.opplugin.bizdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -90,6 +89,15 @@ class BillEntriesTest {
     }
 
     @Test
+    void saveValidateOfABillWithoutPeriodGivesEachRowItsMessages() {
+        OperationResult result = run("hpdi_bizdatabillent", "save_validate", Map.of(),
+                entry(801, 502, 904, I12, "", "2026-06-05", Map.of()), entry(802, 502, 905, I12, "3", "2026-06-05", Map.of()));
+
+        assertEquals(Map.of(801L, "“业务数据”第1行，值为必录，请按要求填写。"), errors(result));
+        assertEquals(List.of(802L), result.getSuccessPkIds());
+    }
+
+    @Test
     void importValidateRefusesTheSamePersonAndItemTwice() {
         OperationResult result = run("hpdi_bizdatabillent", "save_validate", Map.of("OPERATE_SRC", "import"),
                 entry(801, 500, 904, I12, "1", "2026-06-05", Map.of()), entry(802, 500, 904, I12, "2", "2026-06-05", Map.of()),
@@ -170,10 +178,13 @@ class BillEntriesTest {
                 entry(803, 500, 912, I12, "1", "2026-06-05", Map.of("entryentity",
                         List.of(Map.of("bizitem", I12, "value", "1", "effectivedate", "2026-06-05", "expirydate", "2026-06-04")))),
                 entry(804, 500, 913, I12, "1", "2026-07-02", Map.of()),
-                entry(805, 500, 914, I12, "1", "2026-06-05", Map.of()));
+                entry(805, 500, 914, I12, "1", "2026-06-05", Map.of()),
+                // bill 503's template requires no payroll group; an empty detail list has nothing to check
+                entry(806, 503, 915, I12, "1", "2026-06-05", without("payrollgrp")),
+                entry(807, 500, 916, I12, "1", "2026-06-05", Map.of("entryentity", List.of())));
 
         assertEquals(Map.of(801L, "业务项目“旧津贴”不在业务数据模板中或不是有效状态。", 802L, "薪资核算组为必录，请按要求填写。",
                 803L, "失效日期不能早于生效日期。", 804L, "生效日期需在薪资期间开始/结束日期[2026-06-01~2026-06-30]范围内。"), errors(result));
-        assertFalse(errors(result).containsKey(805L));
+        assertEquals(List.of(805L, 806L, 807L), result.getSuccessPkIds());
     }
 }

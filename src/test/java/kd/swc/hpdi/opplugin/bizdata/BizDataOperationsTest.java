@@ -118,16 +118,26 @@ class BizDataOperationsTest {
     }
 
     @Test
-    void recordPushFailsWhenAnyOfItsRowsIsRefused() {
+    void recordPushFailsWhenAnyOfItsRowsIsRefusedAndIsNotRolledBackThen() {
         DynamicObject first = row("hpdi_bizdata", 7411);
         first.set("calperiod", null);
         MemoryStore.save("hpdi_bizdata", new DynamicObject[] {first});
 
         run("hpdi_bizdatarecord", "calsalary", 7401);
 
-        assertEquals(List.of("4", "4", "3"), List.of(status("hpdi_bizdatarecord", 7401),
-                status("hpdi_bizdata", 7411), status("hpdi_bizdata", 7412)));
+        assertEquals(List.of("4", "4", "3", "4"), List.of(status("hpdi_bizdatarecord", 7401),
+                status("hpdi_bizdata", 7411), status("hpdi_bizdata", 7412), status("hpdi_bizdatabillent", 7004)));
         assertEquals("算薪不接收：缺少薪资期间。", row("hpdi_bizdata", 7411).getString("errormsg"));
+        assertEquals("算薪不接收：缺少薪资期间。", row("hpdi_bizdatabillent", 7004).getString("errormsg"));
+
+        int logs = MemoryStore.rows("hpdi_bizdataoperatelog").size();
+        OperationResult result = run("hpdi_bizdatarecord", "nocirclerollback", 7401);
+        assertEquals(List.of(), result.getSuccessPkIds());
+        assertEquals(List.of("RC-1：撤回失败：只有“已推送算薪”的数据才能撤回。"), messages(result));
+        assertEquals(List.of("4", "4", "3", "4"), List.of(status("hpdi_bizdatarecord", 7401),
+                status("hpdi_bizdata", 7411), status("hpdi_bizdata", 7412), status("hpdi_bizdatabillent", 7004)));
+        assertEquals(List.of(7412L), held());
+        assertEquals(logs, MemoryStore.rows("hpdi_bizdataoperatelog").size());
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Stand-in part of the host platform: turns JSON values (maps, lists, numbers, strings) into
  * DynamicObjects and back. A nested object becomes a reference named after its property, a list
- * of objects an entry collection; whole numbers become Long and decimals BigDecimal. Dates print
- * as yyyy-MM-dd, with the time where there is one.
+ * of objects (an empty list too) an entry collection; whole numbers become Long and decimals
+ * BigDecimal. Dates print as yyyy-MM-dd, with the time where there is one.
  */
 package kd.bos.dataentity.serialization;
 
@@ -36,7 +36,7 @@ public final class DynamicObjectJson {
         }
         if (value instanceof Collection) {
             Collection<?> items = (Collection<?>) value;
-            if (!items.isEmpty() && items.stream().allMatch(item -> item instanceof Map)) {
+            if (items.stream().allMatch(item -> item instanceof Map)) {
                 DynamicObjectCollection lines = new DynamicObjectCollection();
                 items.forEach(item -> lines.add(toDynamicObject(name, (Map<?, ?>) item)));
                 return lines;
