@@ -43,7 +43,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 按提报单分组：groups the entities by bizdatabillid in order and adds each bill id once to billIds.
+     * 按提报单分组：按 bizdatabillid 依次分组，每个提报单 id 加入 billIds 一次。
      */
     public static Map<Long, List<ExtendedDataEntity>> convertExtendedDataEntityToMap(ExtendedDataEntity[] dataEntities,
             List<Long> billIds) {
@@ -59,7 +59,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 提报单信息：the bills by id.
+     * 提报单信息：按 id。
      */
     public static Map<Long, DynamicObject> getBizDataBillInfoByBillIds(List<Long> billIds) {
         DynamicObject[] bills = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
@@ -68,7 +68,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 校验参数：a mutable map of what the entry checks read from the bill (empty for no bill).
+     * 校验参数：分录校验从提报单读取的信息，无提报单时为空。
      */
     public static Map<String, Object> getQueryMap(DynamicObject bizDataBill) {
         Map<String, Object> queryMap = new HashMap<>(16);
@@ -95,7 +95,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 真实行号：the 1-based position of a stored entry among its bill's entries, else index.
+     * 真实行号：已保存分录在其提报单分录中的位置（从 1 起，按 id），否则为 index。
      */
     public static int getRealRowIndex(long billId, long entryId, int index) {
         DynamicObject[] entries = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query("id",
@@ -109,7 +109,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 校验业务项目是否失效：a message naming the row and the item, or null when every item is effective.
+     * 校验业务项目是否失效：返回含行号与业务项目的提示，全部有效时返回 null。
      */
     public static String checkBizItemInvalid(DynamicObject entry, int rowNum, boolean isHorizontal,
             Set<String> effectiveBizItemKeys, Set<String> currentBizItemKeys) {
@@ -143,7 +143,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 转换分录：copies the edited entry onto toEntry (a new empty entry when null) and returns it.
+     * 转换分录：将编辑的分录复制到 toEntry（为空时新建）并返回。
      */
     public static DynamicObject dealEntry(long billId, long bizItemGroupId, DynamicObject fromEntry,
             DynamicObject toEntry) {
@@ -158,7 +158,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 转换明细：rebuilds toEntry's detail lines from fromEntry's and sets its entry dates.
+     * 转换明细：按 fromEntry 的明细重建 toEntry 的明细，并设置分录的生效、失效日期。
      */
     public static void dealDetail(DynamicObject fromEntry, DynamicObject toEntry, DynamicObject bizItemGroup) {
         DynamicObjectCollection details = new DynamicObjectCollection();
@@ -182,7 +182,7 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 执行分录操作：runs the operation on hpdi_bizdatabillent; a failure throws KDBizException.
+     * 执行分录操作：在 hpdi_bizdatabillent 上执行操作，失败时抛出 KDBizException。
      */
     public static void invokeOperation(String operationKey, OperateOption option, DynamicObject[] entries) {
         if (entries.length == 0) {
@@ -204,12 +204,9 @@ public final class BizDataBillEntryHelper {
     }
 
     /**
-     * 回写分录推送状态：row key bizdatacode, column key bill number, value the business data row.
+     * 回写分录推送状态：行键为业务数据识别号，列键为提报单号，值为业务数据。
      */
     public static void updateTransSalaryStatus(Table<String, String, DynamicObject> statusTable) {
-        if (statusTable == null || statusTable.isEmpty()) {
-            return;
-        }
         Map<Long, String> billNos = new HashMap<>(16);
         for (DynamicObject bill : HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id, billno",
                 new QFilter[] {new QFilter("billno", "in", statusTable.columnKeySet())})) {

@@ -15,7 +15,7 @@ public final class BizDataBillHelper {
     }
 
     /**
-     * 是否需要保存：false only when the stored bill can no longer change its entries; a new bill needs saving.
+     * 是否需要保存：已保存且不能再修改分录的提报单返回 false，新单需要保存。
      */
     public static boolean checkBillIsNeedSave(Object view, Object billPk) {
         long billId = billPk == null ? 0L : Long.parseLong(billPk.toString());

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.common.collect.ImmutableMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -28,36 +30,34 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  */
 public final class BizDataBillMutexHelper {
 
-    /** 锁所在的应用缓存分区：bill id -> the operation key holding it */
+    /** 锁所在的应用缓存分区：提报单 id -> 持锁操作 */
     private static final String MUTEX_REGION = "hpdi_bizdatabill_mutex";
 
     /** 持锁操作的名称 */
-    private static final Map<String, String> OPERATION_NAMES = Map.of("calsalary", "推送算薪",
+    private static final Map<String, String> OPERATION_NAMES = ImmutableMap.of("calsalary", "推送算薪",
             "rollbackbizdata", "撤回数据", "abandonbizdata", "废弃数据");
 
     private BizDataBillMutexHelper() {
     }
 
     /**
-     * 加锁：locks all the bills for the operation, or none; false when any is locked.
+     * 加锁：全部提报单一起加锁；任一已被锁定时都不加锁，返回 false。
      */
     public static boolean requireBillMutex(List<Long> billIds, String operationKey) {
         ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
-        synchronized (BizDataBillMutexHelper.class) {
-            for (Long billId : billIds) {
-                if (cache.get(String.valueOf(billId), String.class) != null) {
-                    return false;
-                }
+        for (Long billId : billIds) {
+            if (cache.get(String.valueOf(billId), String.class) != null) {
+                return false;
             }
-            for (Long billId : billIds) {
-                cache.put(String.valueOf(billId), operationKey);
-            }
+        }
+        for (Long billId : billIds) {
+            cache.put(String.valueOf(billId), operationKey);
         }
         return true;
     }
 
     /**
-     * 释放锁：frees the bills this operation key holds.
+     * 释放锁：释放该操作持有的提报单锁。
      */
     public static void releaseBillMutex(List<Long> billIds, String operationKey) {
         for (Long billId : billIds) {
@@ -70,15 +70,13 @@ public final class BizDataBillMutexHelper {
      */
     public static void releaseBillMutex(Long billId, String operationKey) {
         ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
-        synchronized (BizDataBillMutexHelper.class) {
-            if (operationKey.equals(cache.get(String.valueOf(billId), String.class))) {
-                cache.remove(String.valueOf(billId));
-            }
+        if (operationKey.equals(cache.get(String.valueOf(billId), String.class))) {
+            cache.remove(String.valueOf(billId));
         }
     }
 
     /**
-     * 检查锁：one message per locked bill naming its number and the operation.
+     * 检查锁：每个被锁定的提报单一条提示，含单据编号与操作名称。
      */
     public static List<String> checkBillMutex(List<Long> billIds) {
         ISWCAppCache cache = SWCAppCache.get(MUTEX_REGION);
@@ -100,24 +98,17 @@ public final class BizDataBillMutexHelper {
         }
         lockedOperations.forEach((billId, operationKey) -> msgs.add(ResManager.loadKDString(
                 "提报单（{0}）正在执行“{1}”操作，请稍后再试。", "BizDataBillMutexHelper_0", "swc-hpdi-opplugin",
-                billNos.getOrDefault(billId, String.valueOf(billId)),
-                OPERATION_NAMES.getOrDefault(operationKey, operationKey))));
+                billNos.get(billId), OPERATION_NAMES.get(operationKey))));
         return msgs;
     }
 
     /**
-     * 数据对应的提报单：rows -> applyno -> bill ids.
+     * 数据对应的提报单：数据 -> 申请单号 -> 提报单 id。
      */
     public static List<Long> getBillIdsByDataIds(SWCDataServiceHelper dataHelper, List<Long> dataIds) {
-        if (dataIds == null || dataIds.isEmpty()) {
-            return new ArrayList<>();
-        }
         Set<String> applyNos = new LinkedHashSet<>();
         for (DynamicObject data : dataHelper.query("id, applyno", new QFilter[] {new QFilter("id", "in", dataIds)})) {
             applyNos.add(data.getString("applyno"));
-        }
-        if (applyNos.isEmpty()) {
-            return new ArrayList<>();
         }
         return Arrays.stream(HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query("id",
                 new QFilter[] {new QFilter("billno", "in", applyNos)}))
@@ -125,8 +116,7 @@ public final class BizDataBillMutexHelper {
     }
 
     /**
-     * 分批更新中间状态：moves the bill's rows (and, horizontal, its records) from the given statuses
-     * to toStatus; returns the number of rows moved.
+     * 分批更新中间状态：提报单的业务数据（横向模板连同记录）由给定状态改为 toStatus，返回业务数据条数。
      */
     public static int batchUpdateBizDataIntermediateStatus(String billNo, Set<String> fromStatuses, String toStatus,
             int batchSize, boolean isHorizontal) {

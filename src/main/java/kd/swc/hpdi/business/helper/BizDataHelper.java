@@ -39,18 +39,13 @@ public final class BizDataHelper {
      * 添加提报单插件读取的字段。
      */
     public static void addFieldKeys(List<String> fieldKeys) {
-        String[] billKeys = {"id", "billno", "billstatus", "billtype", "handletype", "bizdatacount", "auditdate",
+        fieldKeys.addAll(Arrays.asList("id", "billno", "billstatus", "billtype", "handletype", "bizdatacount", "auditdate",
             "bizitemgroup", "bizitemgroup.modeltype", "bizitemgroup.createorg", "calperiod", "calperiod.number",
-            "calperiod.periodtypeid", "entryentity"};
-        for (String key : billKeys) {
-            if (!fieldKeys.contains(key)) {
-                fieldKeys.add(key);
-            }
-        }
+            "calperiod.periodtypeid", "entryentity"));
     }
 
     /**
-     * 刷新提报单的业务数据数：sets the bill's bizdatacount to its number of entries.
+     * 刷新提报单的业务数据数：bizdatacount 取其分录数。
      */
     public static void refreshBillDataCount(Long billId) {
         int count = HPDIDataServiceHelper.HPDI_BIZDATABILLENT_HELPER.query("id",
@@ -62,7 +57,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 业务数据模板中的业务项目：the template's lines by item id.
+     * 业务数据模板中的业务项目：模板分录，按业务项目 id。
      */
     public static Map<Long, DynamicObject> getBizItemFormBizItemGroup(Map<String, Object> queryMap,
             List<DynamicObject> entries) {
@@ -78,7 +73,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 有权限的业务项目：the items the org may use that the user is granted.
+     * 有权限的业务项目：组织可使用且当前用户有权限的业务项目。
      */
     public static Set<Long> getBizItemIdsHasPerm(Long orgId, Set<Long> bizItemIds) {
         // 组织可使用的业务项目（业务项目的使用组织 useorg），再按用户权限过滤
@@ -89,7 +84,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 已提交的业务数据（flat rows, not in status 5/6/8）。
+     * 已提交的业务数据：平铺行，不含状态 5/6/8。
      */
     public static DynamicObjectCollection getBizData(QFilter filter) {
         return HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.queryOriginalCollection(
@@ -98,7 +93,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 本期已提交的业务数据（flat rows of those items, period and persons, not in status 5/6/8）。
+     * 本期已提交的业务数据：这些业务项目、期间与人员的平铺行，不含状态 5/6/8；无期间时为空。
      */
     public static DynamicObjectCollection getBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds) {
@@ -108,7 +103,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 未提交的业务数据：{bizDataColl: entry lines of other open bills of the period, billNoMap: those bills by id}.
+     * 未提交的业务数据：bizDataColl 为本期其他未结束提报单的分录行，billNoMap 为这些提报单（按 id）；无期间时为空。
      */
     public static Map<String, Object> getUnSubmitBizData(List<Long> bizItemIds, DynamicObject calPeriod,
             Set<Long> empPosOrgRelIds, Set<String> bizDataCodes) {
@@ -218,7 +213,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 发送推送算薪消息：one message with the rows' ids and applyno.
+     * 发送推送算薪消息：一条消息，含业务数据的 id 与申请单号。
      */
     public static void publishCalSalaryMsg(List<DynamicObject> bizDataList) {
         Map<String, Object> message = new LinkedHashMap<>();
@@ -235,7 +230,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 推送算薪服务：an instance of the given service type.
+     * 推送算薪服务：给定类型的实例。
      */
     public static <T> T getTransSalaryService(Class<T> type) {
         try {
@@ -246,7 +241,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 较晚的日期；either may be null.
+     * 较晚的日期，任一可为空。
      */
     public static Date getMaxDate(Date first, Date second) {
         if (first == null || second == null) {
@@ -256,7 +251,7 @@ public final class BizDataHelper {
     }
 
     /**
-     * 较早的日期；either may be null.
+     * 较早的日期，任一可为空。
      */
     public static Date getMinDate(Date first, Date second) {
         if (first == null || second == null) {

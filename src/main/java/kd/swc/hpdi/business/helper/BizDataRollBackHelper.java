@@ -33,7 +33,7 @@ public final class BizDataRollBackHelper {
     }
 
     /**
-     * 组装状态变更操作日志：a new hpdi_bizdataoperatelog object for the row.
+     * 组装状态变更操作日志：为该数据新建一条 hpdi_bizdataoperatelog。
      */
     public static DynamicObject assembleOperateLogForStatus(DynamicObject bizData, boolean isHorizontal,
             String fromStatusDesc, String toStatusDesc, String operateCode) {
@@ -54,14 +54,11 @@ public final class BizDataRollBackHelper {
     }
 
     /**
-     * 非循环撤回：bizdatacode -> failure reason; empty when every row was withdrawn.
+     * 非循环撤回：返回识别号 -> 失败原因，全部撤回时为空。
      */
     public static Map<String, String> doRollBackForNoCircle(Map<String, Object> param, DynamicObject[] bizDataArr,
             boolean isRecord) {
         Map<String, String> errorMap = new LinkedHashMap<>(16);
-        if (bizDataArr == null || bizDataArr.length == 0) {
-            return errorMap;
-        }
         String pushed = BizDataStatusEnum.PUSHED.getCode();
         String rollback = BizDataStatusEnum.ROLLBACK.getCode();
         PayrollService payroll = ServiceFactory.getService(PayrollService.class);
@@ -99,9 +96,6 @@ public final class BizDataRollBackHelper {
             }
             rollbackList.add(bizData);
         }
-        if (rollbackList.isEmpty()) {
-            return errorMap;
-        }
         Map<Long, String> recordStatusMap = new HashMap<>(16);
         recordIds.forEach(recordId -> recordStatusMap.put(recordId, rollback));
         saveStatusChange(rollbackList, recordStatusMap, operateLogs, statusTable);
@@ -109,8 +103,7 @@ public final class BizDataRollBackHelper {
     }
 
     /**
-     * 保存状态变更：the changed rows, their records' new status, the operate logs, then the bill entries
-     * (by bizdatacode and applyno) and the push status of the rows' bills.
+     * 保存状态变更：保存数据、其记录的新状态与操作日志，再回写分录（按识别号与申请单号）并刷新提报单推送状态。
      */
     public static void saveStatusChange(List<DynamicObject> bizDataList, Map<Long, String> recordStatusMap,
             List<DynamicObject> operateLogs, Table<String, String, DynamicObject> statusTable) {
@@ -125,10 +118,8 @@ public final class BizDataRollBackHelper {
         HPDIDataServiceHelper.HPDI_BIZDATARECORD_HELPER.update(records.toArray(new DynamicObject[0]));
         HPDIDataServiceHelper.HPDI_BIZDATAOPERATELOG_HELPER.save(operateLogs.toArray(new DynamicObject[0]));
         BizDataBillEntryHelper.updateTransSalaryStatus(statusTable);
-        List<Long> billIds = BizDataBillMutexHelper.getBillIdsByDataIds(HPDIDataServiceHelper.HPDI_BIZDATA_HELPER,
-                bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList()));
-        if (!billIds.isEmpty()) {
-            BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
-        }
+        BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(BizDataBillMutexHelper.getBillIdsByDataIds(
+                HPDIDataServiceHelper.HPDI_BIZDATA_HELPER,
+                bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList())));
     }
 }

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.common.collect.ImmutableMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
@@ -21,19 +23,20 @@ import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 public final class BizDataTransSalaryStatusHelper {
 
     /** 全部业务数据同一状态时的推送状态 */
-    private static final Map<String, BizDataTransSalaryStatusEnum> ALL_STATUS = Map.of(
+    private static final Map<String, BizDataTransSalaryStatusEnum> ALL_STATUS = ImmutableMap.of(
             "3", BizDataTransSalaryStatusEnum.ALL_PUSHED,
             "1", BizDataTransSalaryStatusEnum.ALL_TO_BE_PUSH,
             "4", BizDataTransSalaryStatusEnum.ALL_PUSHED_FAIL,
             "7", BizDataTransSalaryStatusEnum.ALL_ROLLBACK);
 
-    /** 部分状态的判断顺序，与 SUB_STATUS 一一对应 */
-    private static final String[] SUB_ORDER = {"1", "4", "6", "7", "5", "8"};
-
-    private static final BizDataTransSalaryStatusEnum[] SUB_STATUS = {
-            BizDataTransSalaryStatusEnum.SUB_TO_BE_PUSH, BizDataTransSalaryStatusEnum.SUB_PUSHED_FAIL,
-            BizDataTransSalaryStatusEnum.SUB_HSAS_REJECT, BizDataTransSalaryStatusEnum.SUB_ROLLBACK,
-            BizDataTransSalaryStatusEnum.SUB_ABANDON, BizDataTransSalaryStatusEnum.SUB_HSAS_ABANDON};
+    /** 部分业务数据处于某状态时的推送状态，按判断顺序 */
+    private static final Map<String, BizDataTransSalaryStatusEnum> SUB_STATUS = ImmutableMap.of(
+            "1", BizDataTransSalaryStatusEnum.SUB_TO_BE_PUSH,
+            "4", BizDataTransSalaryStatusEnum.SUB_PUSHED_FAIL,
+            "6", BizDataTransSalaryStatusEnum.SUB_HSAS_REJECT,
+            "7", BizDataTransSalaryStatusEnum.SUB_ROLLBACK,
+            "5", BizDataTransSalaryStatusEnum.SUB_ABANDON,
+            "8", BizDataTransSalaryStatusEnum.SUB_HSAS_ABANDON);
 
     private BizDataTransSalaryStatusHelper() {
     }
@@ -57,9 +60,9 @@ public final class BizDataTransSalaryStatusHelper {
             } else if (statuses.size() == 1) {
                 transStatus = ALL_STATUS.get(statuses.iterator().next());
             }
-            for (int i = 0; transStatus == null && i < SUB_ORDER.length; i++) {
-                if (statuses.contains(SUB_ORDER[i])) {
-                    transStatus = SUB_STATUS[i];
+            for (Map.Entry<String, BizDataTransSalaryStatusEnum> sub : SUB_STATUS.entrySet()) {
+                if (transStatus == null && statuses.contains(sub.getKey())) {
+                    transStatus = sub.getValue();
                 }
             }
             if (transStatus != null) {

@@ -30,7 +30,7 @@ import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 public class AddTransSalaryService {
 
     /**
-     * 推送算薪；null or empty rows do nothing.
+     * 推送算薪：数据为空时不处理。
      */
     public void transSalary(List<DynamicObject> bizDataList, String operateStep) {
         if (bizDataList == null || bizDataList.isEmpty()) {
@@ -74,9 +74,6 @@ public class AddTransSalaryService {
                 statusTable.put(bizData.getString("bizdatacode"), bizData.getString("applyno"), bizData);
             }
             pushedList.add(bizData);
-        }
-        if (pushedList.isEmpty()) {
-            return;
         }
         BizDataRollBackHelper.saveStatusChange(pushedList, recordStatusMap, operateLogs, statusTable);
     }

@@ -36,17 +36,14 @@ public final class HPDIServiceUtils {
             new QFilter("id", "in", bizItemIds).toArray())).collect(Collectors.toMap(item -> item.getLong("id"), item -> item));
         for (DynamicObject group : groups) {
             for (DynamicObject line : group.getDynamicObjectCollection("entryentity")) {
-                DynamicObject bizItem = bizItems.get(line.getLong("bizitem.id"));
-                if (bizItem != null) {
-                    line.set("bizitem", bizItem);
-                }
+                line.set("bizitem", bizItems.get(line.getLong("bizitem.id")));
             }
         }
         return groups;
     }
 
     /**
-     * 提报时间窗口：starttime/endtime Dates; an empty map when none is configured.
+     * 提报时间窗口：开始时间 starttime 与结束时间 endtime，未配置时为空。
      */
     public static Map<String, Object> queryPayNodeTime(Map<String, Object> param) {
         Map<String, Object> payNodeTime = new HashMap<>(2);

@@ -19,7 +19,7 @@ public interface BizDataFilter {
             Map<String, Map<String, Object>> responses);
 
     /**
-     * 记录一行的错误：responses[bizdatacode]["key_result_error_msg"], the first message kept.
+     * 记录一行的错误：写入 responses[bizdatacode]["key_result_error_msg"]，只保留第一条。
      */
     default void addErrorMsg(Map<String, Map<String, Object>> responses, DynamicObject entry, String msg) {
         responses.computeIfAbsent(entry.getString("bizdatacode"), code -> new HashMap<>(4))

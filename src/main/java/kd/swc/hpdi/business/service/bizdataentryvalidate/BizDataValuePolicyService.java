@@ -8,8 +8,12 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
+import com.google.common.collect.Ordering;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.swc.hpdi.business.helper.BizDataHelper;
+import kd.swc.hpdi.opplugin.HPDIResMgrOpPlugin;
 import kd.swc.hsbp.business.datagrade.enums.DataGradeValueTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -18,8 +22,6 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  * 业务数据值校验策略
  */
 public final class BizDataValuePolicyService {
-
-    private static final String MODULE = "swc-hpdi-opplugin";
 
     private BizDataValuePolicyService() {
     }
@@ -59,7 +61,7 @@ public final class BizDataValuePolicyService {
                 number = new BigDecimal(value.trim());
             } catch (NumberFormatException e) {
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值“{2}”不是有效的数字。",
-                    "BizDataValuePolicyService_0", MODULE, row, name, value);
+                    "BizDataValuePolicyService_0", "swc-hpdi-opplugin", row, name, value);
             }
             // 小数位数：整数为0，小数按业务项目的小数位数（默认10），金额按币种的金额精度
             Integer scale = isInteger ? 0 : SWCStringUtils.isEmpty(bizItem.getString("scalelimit")) ? 10 : bizItem.getInt("scalelimit");
@@ -68,19 +70,20 @@ public final class BizDataValuePolicyService {
             }
             if (scale != null && number.stripTrailingZeros().scale() > scale) {
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值小数位数需控制在{2}位内。",
-                    "BizDataValuePolicyService_1", MODULE, row, name, scale);
+                    "BizDataValuePolicyService_1", "swc-hpdi-opplugin", row, name, scale);
             }
             if (isAmount) {
                 return null;
             }
-            BigDecimal min = bound(bizItem.getBoolean("isminvalnull") ? null : bizItem.getBigDecimal("minvalue"),
-                groupLine.getBigDecimal("submitminvalue"), true);
-            BigDecimal max = bound(bizItem.getBoolean("ismaxvalnull") ? null : bizItem.getBigDecimal("maxvalue"),
-                groupLine.getBigDecimal("submitmaxvalue"), false);
+            // 业务项目与模板分录两个限制中较严的一个：下限取较大者，上限取较小者
+            BigDecimal min = Ordering.natural().nullsFirst().max(bizItem.getBoolean("isminvalnull") ? null
+                : bizItem.getBigDecimal("minvalue"), groupLine.getBigDecimal("submitminvalue"));
+            BigDecimal max = Ordering.natural().nullsLast().min(bizItem.getBoolean("ismaxvalnull") ? null
+                : bizItem.getBigDecimal("maxvalue"), groupLine.getBigDecimal("submitmaxvalue"));
             if (min != null && number.compareTo(min) < 0 || max != null && number.compareTo(max) > 0) {
-                String unlimited = ResManager.loadKDString("不限制", "BizDataValuePolicyService_6", MODULE);
+                String unlimited = HPDIResMgrOpPlugin.getMsgOfUnlimited();
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值需在[{2}~{3}]范围内。",
-                    "BizDataValuePolicyService_2", MODULE, row, name, min == null ? unlimited : min.toPlainString(),
+                    "BizDataValuePolicyService_2", "swc-hpdi-opplugin", row, name, min == null ? unlimited : min.toPlainString(),
                     max == null ? unlimited : max.toPlainString());
             }
         } else if (DataGradeValueTypeEnum.DATE.getCode().equals(dataType)) {
@@ -89,14 +92,14 @@ public final class BizDataValuePolicyService {
                 date = SWCDateTimeUtils.parseDate(value.trim(), "yyyy-MM-dd");
             } catch (IllegalArgumentException e) {
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值“{2}”不是有效的日期。",
-                    "BizDataValuePolicyService_3", MODULE, row, name, value);
+                    "BizDataValuePolicyService_3", "swc-hpdi-opplugin", row, name, value);
             }
-            Date earliest = bound(bizItem.getDate("earliestdate"), groupLine.getDate("submitstartdate"), true);
-            Date latest = bound(bizItem.getDate("lastdate"), groupLine.getDate("submitenddate"), false);
+            Date earliest = BizDataHelper.getMaxDate(bizItem.getDate("earliestdate"), groupLine.getDate("submitstartdate"));
+            Date latest = BizDataHelper.getMinDate(bizItem.getDate("lastdate"), groupLine.getDate("submitenddate"));
             if (earliest != null && date.before(earliest) || latest != null && date.after(latest)) {
-                String unlimited = ResManager.loadKDString("不限制", "BizDataValuePolicyService_6", MODULE);
+                String unlimited = HPDIResMgrOpPlugin.getMsgOfUnlimited();
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值需在[{2}~{3}]日期范围内。",
-                    "BizDataValuePolicyService_4", MODULE, row, name,
+                    "BizDataValuePolicyService_4", "swc-hpdi-opplugin", row, name,
                     earliest == null ? unlimited : SWCDateTimeUtils.formatDate(earliest),
                     latest == null ? unlimited : SWCDateTimeUtils.formatDate(latest));
             }
@@ -104,19 +107,9 @@ public final class BizDataValuePolicyService {
             int dataLength = bizItem.getInt("datalength");
             if (dataLength > 0 && value.length() > dataLength) {
                 return ResManager.loadKDString("“业务数据”第{0}行，业务项目“{1}”的值长度不能超过{2}。",
-                    "BizDataValuePolicyService_5", MODULE, row, name, dataLength);
+                    "BizDataValuePolicyService_5", "swc-hpdi-opplugin", row, name, dataLength);
             }
         }
         return null;
-    }
-
-    /**
-     * 业务项目与模板分录两个限制中较严的一个（下限取较大者，上限取较小者）；either may be null.
-     */
-    private static <T extends Comparable<T>> T bound(T itemLimit, T groupLimit, boolean lower) {
-        if (itemLimit == null || groupLimit == null) {
-            return itemLimit == null ? groupLimit : itemLimit;
-        }
-        return (itemLimit.compareTo(groupLimit) > 0) == lower ? itemLimit : groupLimit;
     }
 }
