@@ -5,8 +5,7 @@
  * loads the store and the app cache, runs each operation through the operation engine and prints
  * as JSON each result, then the store, the cache, the published messages, the dispatched
  * tasks and the rows payroll holds. A cache value given as an object is stored as the compressed
- * Base64 row of hpdi_bizdatabillent (or of {"entity", "values"} when it holds both); a list is
- * stored as a HashSet.
+ * Base64 row of hpdi_bizdatabillent; a list is stored as a HashSet.
  */
 package kd.bos.runner;
 
@@ -117,11 +116,8 @@ public final class Runner {
 
     private static Object toCacheValue(Object value) {
         if (value instanceof Map) {
-            Map<?, ?> row = (Map<?, ?>) value;
-            DynamicObject object = row.containsKey("entity") && row.containsKey("values")
-                    ? DynamicObjectJson.toDynamicObject((String) row.get("entity"), (Map<?, ?>) row.get("values"))
-                    : DynamicObjectJson.toDynamicObject("hpdi_bizdatabillent", row);
-            return DynamicObjectCompressUtil.compressToBase64(object);
+            return DynamicObjectCompressUtil.compressToBase64(
+                    DynamicObjectJson.toDynamicObject("hpdi_bizdatabillent", (Map<?, ?>) value));
         }
         if (value instanceof List) {
             return new HashSet<>((List<?>) DynamicObjectJson.toValue("values", value));

@@ -92,9 +92,6 @@ public class DynamicObject {
         if (value == null || value instanceof Date) {
             return (Date) value;
         }
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
         String text = value.toString().trim();
         if (text.isEmpty()) {
             return null;
@@ -154,10 +151,5 @@ public class DynamicObject {
             return 0L;
         }
         return new BigDecimal(value.toString().trim());
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

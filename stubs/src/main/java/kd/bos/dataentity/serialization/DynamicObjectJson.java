@@ -1,12 +1,12 @@
 /*
- * Stand-in part of the host platform: turns JSON values (maps, lists, numbers, strings) into
- * DynamicObjects and back. A nested object becomes a reference named after its property, a list
- * of objects (an empty list too) an entry collection; whole numbers become Long and decimals
- * BigDecimal. Dates print as yyyy-MM-dd, with the time where there is one.
+ * Not a host type: the JSON form of rows, which the runner and the compressed app-cache rows use
+ * with SerializationUtils. JSON values (maps, lists, numbers, strings) become DynamicObjects and
+ * back: a nested object becomes a reference named after its property, a list of objects (an empty
+ * list too) an entry collection; whole numbers become Long, decimals are BigDecimal already.
+ * Dates print as yyyy-MM-dd, with the time where there is one.
  */
 package kd.bos.dataentity.serialization;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,10 +45,7 @@ public final class DynamicObjectJson {
             items.forEach(item -> list.add(toValue(name, item)));
             return list;
         }
-        if (value instanceof Integer || value instanceof Long || value instanceof java.math.BigInteger) {
-            return ((Number) value).longValue();
-        }
-        return value instanceof Double ? BigDecimal.valueOf((Double) value) : value;
+        return value instanceof Integer || value instanceof Long ? ((Number) value).longValue() : value;
     }
 
     public static Object toPlain(Object value) {
@@ -66,9 +63,6 @@ public final class DynamicObjectJson {
             Map<String, Object> plain = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((key, item) -> plain.put(String.valueOf(key), toPlain(item)));
             return plain;
-        }
-        if (value instanceof Object[]) {
-            return toPlain(List.of((Object[]) value));
         }
         if (value instanceof Date) {
             Calendar calendar = Calendar.getInstance();

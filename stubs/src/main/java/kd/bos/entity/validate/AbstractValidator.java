@@ -55,7 +55,7 @@ public abstract class AbstractValidator {
         for (Object[] error : errors) {
             ExtendedDataEntity entity = (ExtendedDataEntity) error[0];
             OperateErrorInfo info = new OperateErrorInfo();
-            info.setPkValue(entity == null ? null : entity.getBillPkId());
+            info.setPkValue(entity.getBillPkId());
             info.setErrorLevel(String.valueOf(error[1]));
             info.setMessage((String) error[2]);
             out.add(info);

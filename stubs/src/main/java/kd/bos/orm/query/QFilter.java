@@ -24,7 +24,7 @@ public class QFilter {
     }
 
     public QFilter and(String property, String cp, Object value) {
-        conditions.add(new Object[] {property, cp.trim().toLowerCase(), value});
+        conditions.add(new Object[] {property, cp, value});
         return this;
     }
 
@@ -42,7 +42,7 @@ public class QFilter {
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject row) {
-        return filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(row));
+        return Arrays.stream(filters).allMatch(filter -> filter.test(row));
     }
 
     private static boolean matches(DynamicObject row, String path, String cp, Object expected) {
@@ -71,7 +71,6 @@ public class QFilter {
             case "=":
                 return compareTo(actual, expected) == 0;
             case "!=":
-            case "<>":
                 return compareTo(actual, expected) != 0;
             case ">":
                 return comparable(actual, expected) && compareTo(actual, expected) > 0;

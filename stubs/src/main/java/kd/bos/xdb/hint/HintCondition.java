@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host platform's sharding hint condition: a column, a compare type and a value.
+ * The in-memory store has one shard, so nothing reads it.
  */
 package kd.bos.xdb.hint;
 
@@ -7,20 +8,6 @@ import kd.bos.xdb.sharding.sql.FilterType;
 
 public class HintCondition {
 
-    private final String column;
-
-    private final FilterType filterType;
-
-    private final Object value;
-
     public HintCondition(String column, FilterType filterType, Object value) {
-        this.column = column;
-        this.filterType = filterType;
-        this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return column + " " + filterType + " " + value;
     }
 }

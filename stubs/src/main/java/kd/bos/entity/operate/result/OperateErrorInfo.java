@@ -21,10 +21,6 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
     }

@@ -17,14 +17,14 @@ public final class SWCDateTimeUtils {
     }
 
     /**
-     * The date in the given pattern; null for a null date.
+     * The date in the given pattern.
      */
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return new SimpleDateFormat(pattern).format(date);
     }
 
     /**
-     * The date as yyyy-MM-dd; null for a null date.
+     * The date as yyyy-MM-dd.
      */
     public static String formatDate(Date date) {
         return format(date, "yyyy-MM-dd");
@@ -35,9 +35,6 @@ public final class SWCDateTimeUtils {
      * yyyy-MM-dd); throws IllegalArgumentException when it does not fit.
      */
     public static Date parseDate(String value, String pattern) {
-        if (value == null) {
-            throw new IllegalArgumentException("no date to parse");
-        }
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
         ParsePosition position = new ParsePosition(0);

@@ -13,40 +13,13 @@ import java.util.Set;
 
 /**
  * 可存放 null 键与 null 值的线程安全 Map。
- * A synchronized map over a HashMap; with nullable false it refuses nulls as ConcurrentHashMap does.
  */
 public class NullableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
 
     private final Map<K, V> map;
 
-    private final boolean nullable;
-
     public NullableConcurrentHashMap(int initialCapacity, boolean nullable) {
         this.map = Collections.synchronizedMap(new HashMap<>(initialCapacity));
-        this.nullable = nullable;
-    }
-
-    @Override
-    public V put(K key, V value) {
-        if (!nullable && (key == null || value == null)) {
-            throw new NullPointerException();
-        }
-        return map.put(key, value);
-    }
-
-    @Override
-    public V get(Object key) {
-        return map.get(key);
-    }
-
-    @Override
-    public boolean containsKey(Object key) {
-        return map.containsKey(key);
-    }
-
-    @Override
-    public V remove(Object key) {
-        return map.remove(key);
     }
 
     @Override
