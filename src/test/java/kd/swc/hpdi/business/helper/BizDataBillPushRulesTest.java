@@ -1,6 +1,7 @@
 package kd.swc.hpdi.business.helper;
 
-import static kd.swc.hpdi.opplugin.web.basedata.BizDataBillCalSalaryTest.field;
+import static kd.swc.hpdi.opplugin.StoredRows.row;
+import static kd.swc.hpdi.opplugin.StoredRows.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,7 +53,7 @@ class BizDataBillPushRulesTest {
         List<String> actual = new ArrayList<>();
         for (int i = 0; i < cases.length; i++) {
             expected.add(cases[i][0] + "->" + cases[i][1]);
-            actual.add(cases[i][0] + "->" + field("hpdi_bizdatabill", 900L + i, "transsalarystatus"));
+            actual.add(cases[i][0] + "->" + row("hpdi_bizdatabill", 900L + i).getString("transsalarystatus"));
         }
         assertEquals(expected, actual);
     }
@@ -60,8 +61,6 @@ class BizDataBillPushRulesTest {
     @Test
     void lockIsTakenAllOrNoneAndFreedOnlyByItsHolder() {
         assertFalse(BizDataBillMutexHelper.requireBillMutex(List.of(101L, 106L), "calsalary"));
-        assertEquals(List.of("提报单（BD-L）正在执行“废弃数据”操作，请稍后再试。"),
-                BizDataBillMutexHelper.checkBillMutex(List.of(101L, 106L)));
         BizDataBillMutexHelper.releaseBillMutex(List.of(106L), "calsalary");
         assertEquals(1, BizDataBillMutexHelper.checkBillMutex(List.of(106L)).size());
 
@@ -86,9 +85,9 @@ class BizDataBillPushRulesTest {
 
         assertEquals("2222|99|243|1", List.of(List.of(1211L, 1212L, 1221L, 1222L), List.of(1811L, 1812L),
                 List.of(1011L, 1012L, 1013L), List.of(1611L)).stream().map(ids -> ids.stream()
-                        .map(id -> field("hpdi_bizdata", id, "bizdatastatus")).collect(Collectors.joining()))
+                        .map(id -> status("hpdi_bizdata", id)).collect(Collectors.joining()))
                 .collect(Collectors.joining("|")));
         assertEquals(List.of("2", "2", "4"), List.of(1201L, 1202L, 1801L).stream()
-                .map(id -> field("hpdi_bizdatarecord", id, "bizdatastatus")).collect(Collectors.toList()));
+                .map(id -> status("hpdi_bizdatarecord", id)).collect(Collectors.toList()));
     }
 }

@@ -1,22 +1,21 @@
 package kd.swc.hpdi.opplugin.bizdata;
 
+import static kd.swc.hpdi.opplugin.StoredRows.errors;
+import static kd.swc.hpdi.opplugin.StoredRows.row;
+import static kd.swc.hpdi.opplugin.StoredRows.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DynamicObjectJson;
-import kd.bos.entity.operate.OperationEngine;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.Runner;
@@ -59,29 +58,10 @@ class BillEntriesTest {
         return extra;
     }
 
-    static OperationResult run(String entity, String operation, Map<String, String> variables, DynamicObject... rows) {
-        OperateOption option = OperateOption.create();
-        variables.forEach(option::setVariableValue);
-        return OperationEngine.execute(entity, operation, rows, option);
-    }
-
-    static DynamicObject stored(String entity, long id) {
-        return MemoryStore.rows(entity).stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
-    }
-
-    /** The errors by pk. */
-    static Map<Object, String> errors(OperationResult result) {
-        Map<Object, String> errors = new LinkedHashMap<>();
-        for (OperateErrorInfo error : result.getAllErrorInfo()) {
-            errors.merge(error.getPkValue(), error.getMessage(), (a, b) -> a + " | " + b);
-        }
-        return errors;
-    }
-
     @Test
     void saveValidateGivesTheRealRowNumberAndPassesGoodRows() {
         OperationResult result = run("hpdi_bizdatabillent", "save_validate", Map.of(),
-                stored("hpdi_bizdatabillent", 601), stored("hpdi_bizdatabillent", 600));
+                row("hpdi_bizdatabillent", 601), row("hpdi_bizdatabillent", 600));
 
         assertTrue(result.isSuccess());
         assertEquals(List.of(600L), result.getSuccessPkIds());
@@ -111,13 +91,13 @@ class BillEntriesTest {
     @Test
     void entrySaveAndDeleteKeepTheBillCount() {
         assertTrue(run("hpdi_bizdatabillent", "save", Map.of(), entry(0, 500, 905, I12, "4", "2026-06-05", Map.of())).isSuccess());
-        assertEquals(3, stored("hpdi_bizdatabill", 500).getInt("bizdatacount"));
+        assertEquals(3, row("hpdi_bizdatabill", 500).getInt("bizdatacount"));
 
         OperationResult deleted = run("hpdi_bizdatabillent", "delete", Map.of(),
-                stored("hpdi_bizdatabillent", 600), stored("hpdi_bizdatabillent", 610));
+                row("hpdi_bizdatabillent", 600), row("hpdi_bizdatabillent", 610));
         assertTrue(deleted.isSuccess());
-        assertEquals(2, stored("hpdi_bizdatabill", 500).getInt("bizdatacount"));
-        assertEquals(0, stored("hpdi_bizdatabill", 501).getInt("bizdatacount"));
+        assertEquals(2, row("hpdi_bizdatabill", 500).getInt("bizdatacount"));
+        assertEquals(0, row("hpdi_bizdatabill", 501).getInt("bizdatacount"));
         assertEquals(2, MemoryStore.rows("hpdi_bizdatabillent").stream().filter(row -> row.getLong("bizdatabillid") == 500).count());
     }
 

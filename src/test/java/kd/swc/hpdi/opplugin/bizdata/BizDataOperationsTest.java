@@ -15,10 +15,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DynamicObjectJson;
-import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
@@ -44,8 +42,8 @@ class BizDataOperationsTest {
         return rows.stream().map(row -> DynamicObjectJson.toDynamicObject("hpdi_bizdata", (Map<?, ?>) row)).collect(Collectors.toList());
     }
 
-    private static OperationResult save(List<DynamicObject> rows, OperateOption option) {
-        return OperationEngine.execute("hpdi_bizdata", "save", rows.toArray(new DynamicObject[0]), option);
+    private static OperationResult save(List<DynamicObject> rows, Map<String, String> variables) {
+        return run("hpdi_bizdata", "save", variables, rows.toArray(new DynamicObject[0]));
     }
 
     private static List<String> messages(OperationResult result) {
@@ -58,7 +56,7 @@ class BizDataOperationsTest {
 
     @Test
     void saveStoresGoodRowsAndRefusesEachBrokenRuleWithItsMessage() {
-        OperationResult result = save(saveRows(0), OperateOption.create());
+        OperationResult result = save(saveRows(0), Map.of());
 
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("12.50", row("hpdi_bizdata", (Long) result.getSuccessPkIds().get(0)).getString("value"));
@@ -68,9 +66,7 @@ class BizDataOperationsTest {
                 "“备注”项目值长度不符合业务项目数据长度（4）要求。", "金额类型的项目“奖金”币种需要在业务项目规定的币种范围内[人民币]。",
                 "在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报，识别号S-0。"), messages(result));
 
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("return_error_code", "true");
-        result = save(saveRows(1), option);
+        result = save(saveRows(1), Map.of("return_error_code", "true"));
         assertEquals(List.of("1010", "1091", "out_input_time"), messages(result));
     }
 
@@ -87,7 +83,7 @@ class BizDataOperationsTest {
         rows.get(2).set("empposorgrel", person81);
         rows.get(3).set("bizdatacode", "S-13");
 
-        OperationResult result = save(rows, OperateOption.create());
+        OperationResult result = save(rows, Map.of());
 
         assertEquals(List.of("在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报。",
                 "在业务数据生效日期所在薪资期间内，该人员同一任职同一项目的业务数据已存在且不支持多次提报。"), messages(result));

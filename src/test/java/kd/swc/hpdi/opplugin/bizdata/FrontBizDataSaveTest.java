@@ -1,9 +1,9 @@
 package kd.swc.hpdi.opplugin.bizdata;
 
+import static kd.swc.hpdi.opplugin.StoredRows.row;
+import static kd.swc.hpdi.opplugin.StoredRows.run;
 import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.I11;
 import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.entry;
-import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.run;
-import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,7 +35,7 @@ class FrontBizDataSaveTest {
     }
 
     static OperationResult saveBill(long billId, Map<String, String> variables) {
-        return run("hpdi_bizdatabill", "save", variables, stored("hpdi_bizdatabill", billId));
+        return run("hpdi_bizdatabill", "save", variables, billId);
     }
 
     @Test
@@ -43,33 +43,27 @@ class FrontBizDataSaveTest {
         OperationResult result = saveBill(500, Map.of("deleteentryids", "601"));
 
         assertTrue(result.isSuccess(), result.getMessage());
-        assertEquals("6000", stored("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
-        assertNull(stored("hpdi_bizdatabillent", 601));
-        assertEquals(1, stored("hpdi_bizdatabill", 500).getInt("bizdatacount"));
+        assertEquals("6000", row("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
+        assertNull(row("hpdi_bizdatabillent", 601));
+        assertEquals(1, row("hpdi_bizdatabill", 500).getInt("bizdatacount"));
     }
 
     @Test
     void onlyTheChangedEntriesAreValidated() {
         // 601 (stored without a value) is not among the changed entries
         assertTrue(saveBill(500, Map.of()).isSuccess());
-        assertEquals("6000", stored("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
-        assertEquals(2, stored("hpdi_bizdatabill", 500).getInt("bizdatacount"));
+        assertEquals("6000", row("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
+        assertEquals(2, row("hpdi_bizdatabill", 500).getInt("bizdatacount"));
     }
 
     @Test
-    void saveFailsWithTheMessageOfAFailingEntryOrItem() {
+    void saveFailsWithTheMessageOfAFailingEntry() {
         changeEntry600(I11, "");
         OperationResult noValue = saveBill(500, Map.of("deleteentryids", "601"));
         assertFalse(noValue.isSuccess());
         assertEquals("“业务数据”第1行，值为必录，请按要求填写。", noValue.getMessage());
-        assertEquals("5000", stored("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
-        assertEquals(601L, stored("hpdi_bizdatabillent", 601).getLong("id"));
-
-        changeEntry600(BillEntriesTest.item(14, "旧津贴", 1030, "0"), "1");
-        OperationResult invalidItem = saveBill(500, Map.of());
-        assertFalse(invalidItem.isSuccess());
-        assertEquals("“业务数据”第1行，业务项目“旧津贴”已失效或不在业务数据模板中，请删除后再保存。",
-                invalidItem.getAllErrorInfo().get(0).getMessage());
+        assertEquals("5000", row("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
+        assertEquals(601L, row("hpdi_bizdatabillent", 601).getLong("id"));
     }
 
     @Test

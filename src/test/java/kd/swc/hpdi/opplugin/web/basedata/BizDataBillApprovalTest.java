@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.swc.hpdi.opplugin.StoredRows.row;
+import static kd.swc.hpdi.opplugin.StoredRows.run;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,9 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.Runner;
@@ -29,12 +27,6 @@ class BizDataBillApprovalTest {
         Runner.load("src/test/resources/approval.json");
     }
 
-    private static OperationResult run(String key, long... ids) {
-        DynamicObject[] bills = MemoryStore.rows("hpdi_bizdatabill").stream()
-                .filter(row -> Arrays.stream(ids).anyMatch(id -> id == row.getLong("id"))).toArray(DynamicObject[]::new);
-        return OperationEngine.execute("hpdi_bizdatabill", key, bills, OperateOption.create());
-    }
-
     private static List<String> values(List<DynamicObject> rows, String property) {
         return rows.stream().map(row -> row.getString(property)).collect(Collectors.toList());
     }
@@ -43,7 +35,7 @@ class BizDataBillApprovalTest {
     void workflowEventsSetTheBillStatus() {
         for (Map.Entry<String, String> step : List.of(Map.entry("dosubmit", "D"), Map.entry("wfrejecttosubmit", "G"), Map.entry("wfauditing", "D"),
                 Map.entry("wfauditnotpass", "E"), Map.entry("wfrejecttosubmit", "G"), Map.entry("wfreject", "D"))) {
-            assertEquals(List.of(1002L), run(step.getKey(), 1002).getSuccessPkIds());
+            assertEquals(List.of(1002L), run("hpdi_bizdatabill", step.getKey(), 1002).getSuccessPkIds());
             assertEquals(step.getValue(), row("hpdi_bizdatabill", 1002).getString("billstatus"), step.getKey());
         }
         assertNull(row("hpdi_bizdatabill", 1002).get("auditdate"));
@@ -52,7 +44,7 @@ class BizDataBillApprovalTest {
 
     @Test
     void auditPassApprovesAndGeneratesVerticalDataPerLineAndHorizontalRecordsPerEntry() {
-        assertEquals(List.of(1005L, 1006L), run("wfauditpass", 1005, 1006).getSuccessPkIds());
+        assertEquals(List.of(1005L, 1006L), run("hpdi_bizdatabill", "wfauditpass", 1005, 1006).getSuccessPkIds());
 
         for (long billId : new long[] {1005, 1006}) {
             DynamicObject bill = row("hpdi_bizdatabill", billId);
@@ -85,9 +77,9 @@ class BizDataBillApprovalTest {
 
     @Test
     void abandonSetsDraftResubmitAndNotApprovedBillsToAbandonedAndRefusesOthers() {
-        run("wfauditnotpass", 1004);
+        run("hpdi_bizdatabill", "wfauditnotpass", 1004);
 
-        OperationResult result = run("abandon", 1001, 1002, 1003, 1004, 1005);
+        OperationResult result = run("hpdi_bizdatabill", "abandon", 1001, 1002, 1003, 1004, 1005);
 
         assertEquals(List.of(1001L, 1002L, 1004L), result.getSuccessPkIds());
         for (long billId : new long[] {1001, 1002, 1004}) {
