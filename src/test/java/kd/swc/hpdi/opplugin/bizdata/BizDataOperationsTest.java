@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.swc.hpdi.opplugin.StoredRows.run;
 import static kd.swc.hpdi.opplugin.StoredRows.row;
 import static kd.swc.hpdi.opplugin.StoredRows.status;
+import static kd.swc.hpdi.opplugin.web.basedata.BizDataBillCalSalaryTest.lockOf;
 
 import java.util.List;
 import java.util.Map;
@@ -157,6 +158,6 @@ class BizDataOperationsTest {
         assertEquals(List.of("7", "7", "7"), List.of(status("hpdi_bizdatarecord", 7401),
                 status("hpdi_bizdata", 7411), status("hpdi_bizdata", 7412)));
         assertEquals(List.of(7305L), held());
-        assertNull(SWCAppCache.all().get("hpdi_bizdatabill_mutex").get("701"));
+        assertNull(lockOf(701));
     }
 }
