@@ -146,8 +146,8 @@ public final class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
 
         // billtype 为 2 以外的数据不为空才进行传薪资操作
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
-        // Rows of every billtype except "2" count toward the emptiness check; for example, rows
-        // typed 1, 2, 1 give a list of two.
+        // Rows of every billtype except "2" are transferred; for example, rows typed 1, 2, 1 give
+        // a list of two.
         collect.forEach((key, val) -> {
             if(!"2".equals(key)){
                 bizDataList.addAll(val);
@@ -155,10 +155,10 @@ public final class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
         });
 
         if (!CollectionUtils.isEmpty(bizDataList)) {
-            // The service receives the group stored under billtype "1" in the grouped map,
-            // together with the HAND_TRANS_SALARYA step code.
+            // The service receives every row except billtype "2", together with the
+            // HAND_TRANS_SALARYA step code.
             BizDataHelper.getTransSalaryService(AddTransSalaryService.class)
-                    .transSalary(collect.get("1"), OperateStep.HAND_TRANS_SALARYA.getCode());
+                    .transSalary(bizDataList, OperateStep.HAND_TRANS_SALARYA.getCode());
         }
     }
 

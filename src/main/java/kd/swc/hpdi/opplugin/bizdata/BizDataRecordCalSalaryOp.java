@@ -141,8 +141,8 @@ public final class BizDataRecordCalSalaryOp extends AbstractOperationServicePlug
 
         // billtype 为 2 以外的数据不为空才进行传薪资操作
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
-        // Everything except billtype "2" feeds the emptiness check; for example, rows typed 1, 2,
-        // 3 give a list of two.
+        // Everything except billtype "2" is transferred; for example, rows typed 1, 2, 3 give a
+        // list of two.
         collect.forEach((key, val) -> {
             if(!"2".equals(key)){
                 bizDataList.addAll(val);
@@ -150,10 +150,9 @@ public final class BizDataRecordCalSalaryOp extends AbstractOperationServicePlug
         });
 
         if (!CollectionUtils.isEmpty(bizDataList)) {
-            // The service gets the group stored under billtype "1", with the HAND_TRANS_SALARYA
-            // step code.
+            // The service gets every row except billtype "2", with the HAND_TRANS_SALARYA step code.
             BizDataHelper.getTransSalaryService(AddTransSalaryService.class)
-                    .transSalary(collect.get("1"), OperateStep.HAND_TRANS_SALARYA.getCode());
+                    .transSalary(bizDataList, OperateStep.HAND_TRANS_SALARYA.getCode());
         }
     }
 

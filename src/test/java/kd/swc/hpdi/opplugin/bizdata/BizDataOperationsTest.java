@@ -93,8 +93,18 @@ class BizDataOperationsTest {
         assertEquals("12.50", row("hpdi_bizdata", 7601).getString("value"));
     }
 
+    /** Stores the rows again with another bill type. */
+    private static void setBillType(String billType, long... ids) {
+        for (long id : ids) {
+            DynamicObject bizData = row("hpdi_bizdata", id);
+            bizData.set("billtype", billType);
+            MemoryStore.save("hpdi_bizdata", new DynamicObject[] {bizData});
+        }
+    }
+
     @Test
-    void calSalaryPushesBillTypeOneRowsAndRecordsAndReleasesTheLock() {
+    void calSalaryPushesRowsOfEveryBillTypeButTwoAndRecordsAndReleasesTheLock() {
+        setBillType("3", 7305, 7411, 7412);
         OperationResult result = run("hpdi_bizdata", "calsalary", 7301, 7302, 7303, 7304, 7305);
         assertEquals("推送算薪已完成，请点击“刷新”查看业务数据处理状态。", result.getMessage());
         assertEquals(List.of(7301L, 7305L), held());
