@@ -66,11 +66,11 @@ public final class FrontBizDataSaveOp extends AbstractOperationServicePlugIn imp
     public void endOperationTransaction(final EndOperationTransactionArgs args) {
     	long currTime = System.currentTimeMillis();
     	final DynamicObject[] dataEntities = args.getDataEntities();	
-    	// Only the first bill of the operation has its entries processed.
-    	DynamicObject bizDataBill = dataEntities[0];
-    	logger.info("BizDataBillSaveValidator...begin...{}...dealBizDataBillEntryEntity",currTime);
-    	dealBizDataBillEntryEntity(bizDataBill);
-    	logger.info("BizDataBillSaveValidator...end.....{}...dealBizDataBillEntryEntity",currTime);
+    	for (DynamicObject bizDataBill : dataEntities) {
+    		logger.info("BizDataBillSaveValidator...begin...{}...dealBizDataBillEntryEntity",currTime);
+    		dealBizDataBillEntryEntity(bizDataBill);
+    		logger.info("BizDataBillSaveValidator...end.....{}...dealBizDataBillEntryEntity",currTime);
+    	}
     }
     
     /**

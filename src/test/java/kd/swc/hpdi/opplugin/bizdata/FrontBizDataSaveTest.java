@@ -3,6 +3,7 @@ package kd.swc.hpdi.opplugin.bizdata;
 import static kd.swc.hpdi.opplugin.StoredRows.row;
 import static kd.swc.hpdi.opplugin.StoredRows.run;
 import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.I11;
+import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.I12;
 import static kd.swc.hpdi.opplugin.bizdata.BillEntriesTest.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +49,20 @@ class FrontBizDataSaveTest {
         assertEquals("6000", row("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
         assertNull(row("hpdi_bizdatabillent", 601));
         assertEquals(1, row("hpdi_bizdatabill", 500).getInt("bizdatacount"));
+    }
+
+    @Test
+    void aSaveOfTwoBillsValidatesAndStoresTheChangedEntriesOfEach() {
+        SWCAppCache.get("hpdi_bizdatabill_entry_changed_501").put("changed_entry_id_collection", new HashSet<>(List.of(610L)));
+        for (String value : List.of("", "5")) {
+            SWCAppCache.get("hpdi_bizdatabill_entry_changed_501").put("610", DynamicObjectCompressUtil.compressToBase64(
+                    entry(610, 501, 903, I12, value, "2026-06-05", Map.of("bizdatacode", "C610"))));
+            OperationResult result = run("hpdi_bizdatabill", "save", Map.of(), 500, 501);
+            assertEquals(!value.isEmpty(), result.isSuccess(), result.getMessage());
+        }
+
+        assertEquals("6000", row("hpdi_bizdatabillent", 600).getDynamicObjectCollection("entryentity").get(0).getString("value"));
+        assertEquals("5", row("hpdi_bizdatabillent", 610).getDynamicObjectCollection("entryentity").get(0).getString("value"));
     }
 
     @Test

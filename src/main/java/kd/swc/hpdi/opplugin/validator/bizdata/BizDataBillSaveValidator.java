@@ -1,6 +1,6 @@
 /*
- * Validates the save of a single bill, always the first data entity. If its entries are empty, or
- * the bill needs no saving, it stops. Otherwise it checks the raw entries for invalid business
+ * Validates the save of each bill. If its entries are empty, or the bill needs no saving, it moves
+ * on to the next bill. Otherwise it checks the raw entries for invalid business
  * items, converts each entry into a bill-entry object, and runs the save_validate operation on
  * those objects. Operation variables pass the handle type and the caller's deleteentryids. For the
  * plain save key they also pass a flag that skips period validation. Item errors are added to the
@@ -42,63 +42,65 @@ public final class BizDataBillSaveValidator extends AbstractValidator {
 			+ ",entryentity.bizitem,entryentity.value,entryentity.effectivedate,entryentity.expirydate";
 
 	/**
-	 * Only dataEntities[0] is read, so each call covers one bill.
+	 * Each bill is validated on its own.
 	 */
 	@Override
 	public void validate() {
 		long currTime = System.currentTimeMillis();
 		logger.info("BizDataBillSaveValidator...begin...{}", currTime);
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
-		DynamicObject dataEntity = dataEntities[0].getDataEntity();
-		DynamicObjectCollection entryEntities;
-		// Any exception while reading entryentity is caught and treated as a missing collection.
-		// That sends control to the branch that only writes log lines.
-		try{
-			entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
-		} catch (Exception exception){
-			entryEntities = null;
-		}
-		if(entryEntities != null){
-			if(entryEntities.isEmpty()){
-				//分录为空，无需校验
-				return;
+		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+			DynamicObjectCollection entryEntities;
+			// Any exception while reading entryentity is caught and treated as a missing collection.
+			// That sends control to the branch that only writes log lines.
+			try{
+				entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
+			} catch (Exception exception){
+				entryEntities = null;
 			}
-			// The null first argument is passed as is. If the helper reports that the bill needs
-			// no save, every later step is skipped.
-			boolean billIsNeedSave = BizDataBillHelper.checkBillIsNeedSave(null, dataEntities[0].getBillPkId());
-			// 无需保存业务数据时跳过校验
-			if (!billIsNeedSave) {
-				return;
+			if(entryEntities != null){
+				if(entryEntities.isEmpty()){
+					//分录为空，无需校验
+					continue;
+				}
+				// The null first argument is passed as is. If the helper reports that the bill needs
+				// no save, every later step is skipped.
+				boolean billIsNeedSave = BizDataBillHelper.checkBillIsNeedSave(null, extendedDataEntity.getBillPkId());
+				// 无需保存业务数据时跳过校验
+				if (!billIsNeedSave) {
+					continue;
+				}
+				//数据转换前校验
+				boolean pass = validateBeforeConvertData(extendedDataEntity);
+				if(!pass){
+					continue;
+				}
+				long billId = dataEntity.getLong("id");
+				logger.info("BizDataBillSaveValidator getDataEntities from bill, billNo is {0}", dataEntity.getString("billno"));
+				List<DynamicObject> bizDataEntryEntities = entryEntities.stream().collect(Collectors.toList());
+				// Conversion needs the bill id and the item group, and yields one target entry per
+				// source entry.
+				List<DynamicObject> toEntryEntities = convertData(bizDataEntryEntities, billId,
+						dataEntity.getDynamicObject("bizitemgroup"));
+				String operateKey = this.getOperateKey();
+				OperateOption opOption = OperateOption.create();
+				// Only the plain save key sets notValidatePeriod to 1. Other operation keys leave it
+				// unset.
+				if (SWCStringUtils.equals("save", operateKey)) {
+					opOption.setVariableValue("notValidatePeriod", "1");
+				}
+				opOption.setVariableValue("handletype", dataEntity.getString("handletype"));
+				// The deleteentryids variable of the current operation is forwarded, or null when it
+				// is absent.
+				opOption.setVariableValue("deleteentryids", getOption().getVariableValue("deleteentryids", null));
+				logger.info("BizDataBillSaveValidator...begin...{}...invokeOperation", currTime);
+				BizDataBillEntryHelper.invokeOperation("save_validate", opOption, toEntryEntities.toArray(new DynamicObject[0]));
+				logger.info("BizDataBillSaveValidator...end.....{}...invokeOperation", currTime);
+			} else {
+				logger.info("BizDataBillSaveValidator...begin...{}...validateOfList", currTime);
+				logger.info("BizDataBillSaveValidator...end.....{}...validateOfList", currTime);
 			}
-			//数据转换前校验
-			boolean pass = validateBeforeConvertData(dataEntities[0]);
-			if(!pass){
-				return;
-			}
-			long billId = dataEntity.getLong("id");
-			logger.info("BizDataBillSaveValidator getDataEntities from bill, billNo is {0}", dataEntity.getString("billno"));
-			List<DynamicObject> bizDataEntryEntities = entryEntities.stream().collect(Collectors.toList());
-			// Conversion needs the bill id and the item group, and yields one target entry per
-			// source entry.
-			List<DynamicObject> toEntryEntities = convertData(bizDataEntryEntities, billId,
-					dataEntity.getDynamicObject("bizitemgroup"));
-			String operateKey = this.getOperateKey();
-			OperateOption opOption = OperateOption.create();
-			// Only the plain save key sets notValidatePeriod to 1. Other operation keys leave it
-			// unset.
-			if (SWCStringUtils.equals("save", operateKey)) {
-				opOption.setVariableValue("notValidatePeriod", "1");
-			}
-			opOption.setVariableValue("handletype", dataEntity.getString("handletype"));
-			// The deleteentryids variable of the current operation is forwarded, or null when it
-			// is absent.
-			opOption.setVariableValue("deleteentryids", getOption().getVariableValue("deleteentryids", null));
-			logger.info("BizDataBillSaveValidator...begin...{}...invokeOperation", currTime);
-			BizDataBillEntryHelper.invokeOperation("save_validate", opOption, toEntryEntities.toArray(new DynamicObject[0]));
-			logger.info("BizDataBillSaveValidator...end.....{}...invokeOperation", currTime);
-		} else {
-			logger.info("BizDataBillSaveValidator...begin...{}...validateOfList", currTime);
-			logger.info("BizDataBillSaveValidator...end.....{}...validateOfList", currTime);
 		}
 		logger.info("BizDataBillSaveValidator...end.....{}", currTime);
 	}
