@@ -419,7 +419,7 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
         try {
             itemGroupList = HPDIServiceUtils.getBizItemGroupById(bizItemGrpIdList);
         } catch (Exception exception) {
-            logger.error(MessageFormat.format("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:", exception));
+            logger.error("BizDataHelper-getBizItemFormBizItemGroup getBizItemGroupById Exception:", exception);
         }
 
         if (itemGroupList == null || itemGroupList.length == 0) {

@@ -562,11 +562,11 @@ public class BizDataSaveValueValidator extends AbstractValidator {
 
     private DynamicObject[] getBizItemObj(ExtendedDataEntity[] dataEntities) {
         // Collects the distinct item ids of all rows so a single "in" query loads every item, with
-        // data type, currencies, numeric limits and dates selected.
+        // name, data type, currencies, numeric limits and dates selected.
         Set<Long> bizItemIds = Arrays.stream(dataEntities)
                 .map(dataEntity -> dataEntity.getDataEntity().getLong("bizitem.id"))
                 .collect(Collectors.toSet());
-        DynamicObject[] queryBizItems = HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id,currency,datatype,scalelimit,isminvalnull,ismaxvalnull,minvalue,maxvalue,earliestdate,lastdate,cycle", new QFilter[]{new QFilter("id", "in", bizItemIds)});
+        DynamicObject[] queryBizItems = HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id,name,currency,datatype,scalelimit,isminvalnull,ismaxvalnull,minvalue,maxvalue,earliestdate,lastdate,cycle", new QFilter[]{new QFilter("id", "in", bizItemIds)});
         return queryBizItems;
     }
 
