@@ -2,8 +2,9 @@
  * Starts the release of pushed bizdata on the selected submission bills without doing the release
  * itself. It checks and takes the "rollbackbizdata" bill mutex. When no bill has a row in status
  * 3, it releases the lock and returns early. Otherwise it marks the bills as rolling back in a
- * separately committed transaction, moves their status-3 rows to status 9 bill by bill, and
- * triggers a background rollback task.
+ * separately committed transaction, moves their status-3 rows to status 9 bill by bill (when that
+ * fails, the bills' status is worked out again and the lock released), and triggers a background
+ * rollback task.
  */
 package kd.swc.hpdi.opplugin.bizdata;
 
@@ -27,6 +28,7 @@ import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
 import kd.swc.hpdi.business.helper.BizDataHelper;
+import kd.swc.hpdi.business.helper.BizDataTransSalaryStatusHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 import kd.swc.hpdi.opplugin.HPDIResMgrOpPlugin;
@@ -134,19 +136,34 @@ public final class BizDataBillRollbackOp extends AbstractOperationServicePlugIn 
             txHandle.close();
         }
         // 5-2. 逐单把状态为 3 的业务数据批量改为中间状态 9，每批 1w 条
-        for (DynamicObject bill : billArr) {
-            String billNo = bill.getString("billno");
-            DynamicObject bizItemGroup = bill.getDynamicObject("bizitemgroup");
-            // A missing bizitemgroup yields a null modeltype, which, like any value other than
-            // "2", is treated as not horizontal.
-            String modelType = bizItemGroup != null ? bizItemGroup.getString("modeltype") : null;
-            boolean isHorizontal = "2".equals(modelType);
+        try {
+            for (DynamicObject bill : billArr) {
+                String billNo = bill.getString("billno");
+                DynamicObject bizItemGroup = bill.getDynamicObject("bizitemgroup");
+                // A missing bizitemgroup yields a null modeltype, which, like any value other than
+                // "2", is treated as not horizontal.
+                String modelType = bizItemGroup != null ? bizItemGroup.getString("modeltype") : null;
+                boolean isHorizontal = "2".equals(modelType);
 
-            BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(billNo,
-                    Collections.singleton("3"),
-                    "9",
-                    10000,
-                    isHorizontal);
+                BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(billNo,
+                        Collections.singleton("3"),
+                        "9",
+                        10000,
+                        isHorizontal);
+            }
+        } catch (Exception e) {
+            // ROLLING_BACK was committed on its own and stays when this transaction rolls back, so
+            // the bills' status is worked out again from their data, committed on its own too, and
+            // the lock is released before the error is rethrown.
+            TXHandle resetTxHandle = TX.requiresNew();
+            try {
+                BizDataTransSalaryStatusHelper.refreshBizDataBillTransStatus(billIds);
+                resetTxHandle.commit();
+            } finally {
+                resetTxHandle.close();
+            }
+            BizDataBillMutexHelper.releaseBillMutex(billIds, "rollbackbizdata");
+            throw new KDBizException(new ErrorCode("", e.getMessage()), e);
         }
         // 5-3. 触发提报单回退任务执行实际的批量逻辑
         BizDataHelper.triggerBizDataBillRollbackTask();

@@ -5,7 +5,8 @@
  * bizdata rows from status "1", "4" or "7" to "2". After the transaction it pages through the
  * status-"2" rows of each bill, directly for the vertical model and through their parent records
  * for the horizontal model, and publishes them in batches. When publishing throws or finds
- * nothing, rollbackBillTransSalaryStatus releases the mutex and resets the bill status.
+ * nothing, rollbackBillTransSalaryStatus releases the mutex and resets the bill status; a throw
+ * does so for the bills not yet published too, and a failed move to "2" for every bill.
  */
 package kd.swc.hpdi.opplugin.web.basedata;
 
@@ -172,20 +173,33 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
         // Only bizdata rows in one of these source codes are moved to "2". Both publish methods
         // later select on that same "2", so rows in any other state are never published.
         Set<String> sourceStatus = new HashSet<>(Arrays.asList("1", "4", "7"));
-        for (DynamicObject entity : dataEntities) {
-            String billNo = entity.getString("billno");
-            boolean isHorizontal = isHorizontalModel(entity);
-            long t4 = System.currentTimeMillis();
-            // This runs once per bill and after the commit above, so the intermediate status
-            // change is not part of the requiresNew transaction. The same constant sets the batch
-            // size used for publishing.
-            int updated = BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(
-                    billNo,
-                    sourceStatus,
-                    "2",
-                    BASE_BATCH_SIZE, isHorizontal);
-            LOGGER.info("[CalSalary][beginTx] Step4 batchUpdateBizDataIntermediateStatus billNo={}, isHorizontal={}, updatedCount={}, cost={}ms",
-                    billNo, isHorizontal, updated, System.currentTimeMillis() - t4);
+        try {
+            for (DynamicObject entity : dataEntities) {
+                String billNo = entity.getString("billno");
+                boolean isHorizontal = isHorizontalModel(entity);
+                long t4 = System.currentTimeMillis();
+                // This runs once per bill and after the commit above, so the intermediate status
+                // change is not part of the requiresNew transaction. The same constant sets the
+                // batch size used for publishing.
+                int updated = BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(
+                        billNo,
+                        sourceStatus,
+                        "2",
+                        BASE_BATCH_SIZE, isHorizontal);
+                LOGGER.info("[CalSalary][beginTx] Step4 batchUpdateBizDataIntermediateStatus billNo={}, isHorizontal={}, updatedCount={}, cost={}ms",
+                        billNo, isHorizontal, updated, System.currentTimeMillis() - t4);
+            }
+        } catch (Exception e) {
+            // PUSHING_SALARY was committed on its own and stays when this transaction rolls back,
+            // so the bills get the same rollback as a failed publish, committed on its own too.
+            TXHandle resetTxHandle = TX.requiresNew();
+            try {
+                billIds.forEach(this::rollbackBillTransSalaryStatus);
+                resetTxHandle.commit();
+            } finally {
+                resetTxHandle.close();
+            }
+            throw new KDBizException(new ErrorCode("", e.getMessage()), new Object[]{e});
         }
         LOGGER.info("[CalSalary][beginTx] ALL DONE. totalCost={}ms", System.currentTimeMillis() - beginTotal);
     }
@@ -200,12 +214,13 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
         long afterTotal = System.currentTimeMillis();
         DynamicObject[] dataEntities = args.getDataEntities();
         // Each bill is handled on its own. A failure stops the loop and rethrows, so bills after
-        // the failing one are not published.
+        // the failing one are not published; they are rolled back with it.
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
         LOGGER.info("[CalSalary][afterTx] START. entityCount={}", dataEntities.length);
-        for (DynamicObject entity : dataEntities) {
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject entity = dataEntities[i];
             String billNo = entity.getString("billno");
             long entityStart = System.currentTimeMillis();
             LOGGER.info("[CalSalary][afterTx] Processing billNo={}", billNo);
@@ -223,7 +238,8 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
             } catch (Exception e) {
                 LOGGER.info("[CalSalary][afterTx] billNo={} EXCEPTION, bizdataTotalCount={}, error={}",
                         billNo, bizdataTotalCount, e.getMessage());
-                rollbackBillTransSalaryStatus(entity.getLong("id"));
+                Arrays.stream(dataEntities, i, dataEntities.length)
+                        .forEach(bill -> rollbackBillTransSalaryStatus(bill.getLong("id")));
                 throw new KDBizException(new ErrorCode("", e.getMessage()), new Object[]{e});
             }
             // A bill with no status-"2" rows gets the same rollback as a failure, so it does not
