@@ -8,6 +8,7 @@
  */
 package kd.swc.hpdi.opplugin.bizdata;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import java.util.Arrays;
@@ -142,7 +143,7 @@ public final class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
         DynamicObject[] bizDataArr = args.getDataEntities();
         // 数据按照来源（billtype）分类
         Map<String, List<DynamicObject>> collect =
-                Arrays.stream(bizDataArr).collect(Collectors.groupingBy(bizData -> bizData.getString("billtype")));
+                Arrays.stream(bizDataArr).collect(Collectors.groupingBy(bizData -> Strings.nullToEmpty(bizData.getString("billtype"))));
 
         // billtype 为 2 以外的数据不为空才进行传薪资操作
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);

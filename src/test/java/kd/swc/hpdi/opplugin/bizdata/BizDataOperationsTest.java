@@ -104,7 +104,8 @@ class BizDataOperationsTest {
 
     @Test
     void calSalaryPushesRowsOfEveryBillTypeButTwoAndRecordsAndReleasesTheLock() {
-        setBillType("3", 7305, 7411, 7412);
+        setBillType(null, 7305);
+        setBillType("3", 7411, 7412);
         OperationResult result = run("hpdi_bizdata", "calsalary", 7301, 7302, 7303, 7304, 7305);
         assertEquals("推送算薪已完成，请点击“刷新”查看业务数据处理状态。", result.getMessage());
         assertEquals(List.of(7301L, 7305L), held());
