@@ -151,7 +151,7 @@ public final class FrontBizDataSaveOp extends AbstractOperationServicePlugIn imp
 			// ids are stored under changed_entry_id_collection, and each row is stored as a
 			// compressed Base64 string under its own id.
 			ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "hpdi_bizdatabill_entry_changed_%s", dy.getPkValue()));
-			Set<Long> changedEntryIds = (Set<Long>) appCache.get("changed_entry_id_collection", HashSet.class);
+			Set<Long> changedEntryIds = appCache.get("changed_entry_id_collection", HashSet.class);
 			if (CollectionUtils.isEmpty(changedEntryIds)) {
 				// With no changed ids, entryentity is emptied, so validation and
 				// endOperationTransaction see no rows to save and only deletions apply.
@@ -164,7 +164,7 @@ public final class FrontBizDataSaveOp extends AbstractOperationServicePlugIn imp
 					// again before its delete.
 					if(waitDeleteEntryIds.contains(entryId))
 						continue;
-					DynamicObject row = DynamicObjectCompressUtil.decompressFromBase64((String) appCache.get(String.valueOf(entryId), String.class));
+					DynamicObject row = DynamicObjectCompressUtil.decompressFromBase64(appCache.get(String.valueOf(entryId), String.class));
 					dyCollection.add(row);
 				}
 				dy.set("entryentity", dyCollection);

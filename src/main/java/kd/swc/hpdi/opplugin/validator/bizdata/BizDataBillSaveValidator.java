@@ -143,10 +143,10 @@ public final class BizDataBillSaveValidator extends AbstractValidator {
 		boolean isHorizontal = "2".equals(bizDataBill.getString("bizitemgroup.modeltype"));
 		// bizItemKeys is an optional JSON string that is read as a set. When it is absent or
 		// empty, an empty set is used instead.
-		String bizItemKeyStr = (String) this.getOption().getVariables().get("bizItemKeys");
+		String bizItemKeyStr = this.getOption().getVariables().get("bizItemKeys");
 		Set<String> currentBizItemKeys = new HashSet<>(16);
 		if (SWCStringUtils.isNotEmpty(bizItemKeyStr)) {
-			currentBizItemKeys = (Set)SerializationUtils.fromJsonString(bizItemKeyStr, Set.class);
+			currentBizItemKeys = SerializationUtils.fromJsonString(bizItemKeyStr, Set.class);
 		}
 		Map<String, DynamicObject> bizItemMap = BizDataBillEntryHelper.getHorizontalBizItemMap(bizDataBill.getDynamicObject("bizitemgroup"));
 		// The keys of the helper's item map are the effective item keys that each entry is checked

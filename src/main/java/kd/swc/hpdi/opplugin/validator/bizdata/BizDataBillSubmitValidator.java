@@ -142,7 +142,7 @@ public class BizDataBillSubmitValidator extends AbstractValidator {
 				// A missing bound is shown as the "unlimited" text in the message.
 				String startTimeStr = startTimeObj == null ? msgNoLimit : SWCInteDateTimeUtil.formatTimeWithSystemZone((Date)startTimeObj);
 				String endTimeStr = endTimeObj == null ? msgNoLimit : SWCInteDateTimeUtil.formatTimeWithSystemZone((Date)endTimeObj);
-				IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+				IInteService service = ServiceFactory.getService(IInteService.class);
 				// The system time zone number fills the third placeholder, next to the formatted
 				// start and end times.
 				DynamicObject timeZone = service.getSysTimezone();

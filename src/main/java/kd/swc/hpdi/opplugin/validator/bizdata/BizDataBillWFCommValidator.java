@@ -90,7 +90,7 @@ public class BizDataBillWFCommValidator extends AbstractValidator {
 				// appended below.
 				String startTimeStr = startTimeObj == null ? msgNoLimit : SWCInteDateTimeUtil.formatTimeWithSystemZone((Date)startTimeObj);
 				String endTimeStr = endTimeObj == null ? msgNoLimit : SWCInteDateTimeUtil.formatTimeWithSystemZone((Date)endTimeObj);
-				IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+				IInteService service = ServiceFactory.getService(IInteService.class);
 				DynamicObject timeZone = service.getSysTimezone();
 				String msg = MessageFormat.format(HPDIResMgrOpPlugin.getMsgOfNotInPayNodeTime(),
 						startTimeStr, endTimeStr, timeZone.getString("number"));

@@ -489,8 +489,8 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
     private Map<String, Object> getCycleItemData(List<ExtendedDataEntity> dataEntities) {
         // 筛选周期性的业务数据
         List<ExtendedDataEntity> cycleEntities = dataEntities.stream().filter(entity -> {
-            DynamicObject entry = ((DynamicObject)entity.getDataEntity().getDynamicObjectCollection("entryentity")
-                .get(0));
+            DynamicObject entry = entity.getDataEntity().getDynamicObjectCollection("entryentity")
+                .get(0);
             return entry.getBoolean("bizitem.cycle");
         }).collect(Collectors.toList());
 
@@ -846,7 +846,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
      */
     private List<Long> getWaitDeleteEntryIds() {
         List<Long> waitDeleteEntryIds = new ArrayList<>(10);
-        String deleteentryidsCache = (String)getOption().getVariableValue("deleteentryids", null);
+        String deleteentryidsCache = getOption().getVariableValue("deleteentryids", null);
         if (deleteentryidsCache != null) {
             String[] deleteentryidsCacheArr = deleteentryidsCache.split(",");
             for (String id : deleteentryidsCacheArr) {
@@ -1134,7 +1134,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
 
         // 有权限的业务项目
         Set<Long> hasPermBizItemIds =
-            BizDataHelper.getBizItemIdsHasPerm((Long)queryMap.get("org"), bizItemObjFromItemGroupMap.keySet());
+            BizDataHelper.getBizItemIdsHasPerm(orgId, bizItemObjFromItemGroupMap.keySet());
         for (int index = 0; index < dataEntities.size(); index++) {
             ExtendedDataEntity extendedDataEntity = dataEntities.get(index);
             final DynamicObject entry = extendedDataEntity.getDataEntity();

@@ -315,7 +315,7 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
         DynamicObject[] bizDataEnts =  getBizDataEnts(empRelIds, itemIds, isCycle, periodStartDate,periodEndDate);
         DynamicObject[] bizDataBillsFromDB= getUnSubmitBizDataBills(bizDataEnts);
         // If several bills share an id, the first one is kept.
-        Map<Long, DynamicObject> unSubmitBizDataBillMap = Arrays.asList(bizDataBillsFromDB).stream().collect(Collectors.toMap(bu -> (Long) bu.getLong("id"),bu->bu,(k1, k2) -> k1));
+        Map<Long, DynamicObject> unSubmitBizDataBillMap = Arrays.asList(bizDataBillsFromDB).stream().collect(Collectors.toMap(bu -> bu.getLong("id"),bu->bu,(k1, k2) -> k1));
 
         List<Long> unSubmitbillIds = Arrays.asList(bizDataBillsFromDB).stream().map(field->field.getLong("id")).collect(Collectors.toList());
         Map<String, List<DynamicObject>> unSubmitBizDataMap = new HashMap<>(16);
@@ -435,7 +435,7 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
 
         // If an item appears twice in the group, its first entry line is kept.
         Map<Long, DynamicObject> bizItemMap = bizItems.stream().collect(Collectors
-                .toMap(bu -> (Long) bu.getLong("bizitem.id"), bu -> bu, (k1, k2) -> k1));
+                .toMap(bu -> bu.getLong("bizitem.id"), bu -> bu, (k1, k2) -> k1));
 
         return bizItemMap;
     }
