@@ -173,9 +173,8 @@ public final class BizDataRollbackOp extends AbstractOperationServicePlugIn {
             // records sharing a code succeed or fail together.
             for (DynamicObject bizData : bizDataList) {
                 String bizDataCode = bizData.getString("bizdatacode");
-                String key = bizDataCode;
-                codeMap.put(key, bizDataCode);
-                if (!errorMap.containsKey(key)) {
+                codeMap.put(bizDataCode, bizDataCode);
+                if (!errorMap.containsKey(bizDataCode)) {
                     successBizDataIds.add(bizData.getLong("id"));
                 }
             }

@@ -369,9 +369,8 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
         qFilters.add(new QFilter("billstatus", "not in", EXCLUDE_BILL_STATUS_ARR));
         qFilters.add(new QFilter("billtype", "=", "1"));
         qFilters.add(new QFilter("id", "in",  billIds));
-        DynamicObject[] bizDataBillsFromDB = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
+        return HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER.query(
                 "billno,calperiod,entryentity.bizitem,entryentity.effectivedate,entryentity.expirydate,entryentity.empposorgrel,entryentity.bizdatacode", qFilters.toArray(new QFilter[qFilters.size()]));
-        return bizDataBillsFromDB;
     }
 
     //查询任职和项目对应的业务数据明细
@@ -434,10 +433,8 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
         }
 
         // If an item appears twice in the group, its first entry line is kept.
-        Map<Long, DynamicObject> bizItemMap = bizItems.stream().collect(Collectors
+        return bizItems.stream().collect(Collectors
                 .toMap(bu -> bu.getLong("bizitem.id"), bu -> bu, (k1, k2) -> k1));
-
-        return bizItemMap;
     }
 
     /**

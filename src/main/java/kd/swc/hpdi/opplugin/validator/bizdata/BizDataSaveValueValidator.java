@@ -92,7 +92,6 @@ public class BizDataSaveValueValidator extends AbstractValidator {
             ExtendedDataEntity dataEntity = dataEntities[i];
             DynamicObject bizDataDy = dataEntity.getDataEntity();
             Long itemGroupId = bizDataDy.getLong("bizitemgroup.id");
-            bizDataDy.getString("value");
             // 结果的错误码
             Map<String, Map<String, String>> responseMap = new HashMap<>(4);
 
@@ -566,8 +565,7 @@ public class BizDataSaveValueValidator extends AbstractValidator {
         Set<Long> bizItemIds = Arrays.stream(dataEntities)
                 .map(dataEntity -> dataEntity.getDataEntity().getLong("bizitem.id"))
                 .collect(Collectors.toSet());
-        DynamicObject[] queryBizItems = HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id,name,currency,datatype,scalelimit,isminvalnull,ismaxvalnull,minvalue,maxvalue,earliestdate,lastdate,cycle", new QFilter[]{new QFilter("id", "in", bizItemIds)});
-        return queryBizItems;
+        return HPDIDataServiceHelper.HSBS_BIZITEM_HELPER.query("id,name,currency,datatype,scalelimit,isminvalnull,ismaxvalnull,minvalue,maxvalue,earliestdate,lastdate,cycle", new QFilter[]{new QFilter("id", "in", bizItemIds)});
     }
 
     /**
@@ -631,9 +629,8 @@ public class BizDataSaveValueValidator extends AbstractValidator {
         if(CollectionUtils.isEmpty(bizItems)){
             return result;
         }
-        Map<Long, DynamicObject> bizItemMap = bizItems.stream()
+        return bizItems.stream()
             .collect(Collectors.toMap(bu -> bu.getLong("bizitem.id"), bu -> bu, (k1, k2) -> k1));
-        return bizItemMap;
     }
 
     /**

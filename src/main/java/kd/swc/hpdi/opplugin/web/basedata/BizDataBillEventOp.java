@@ -47,8 +47,7 @@ public final class BizDataBillEventOp extends AbstractOperationServicePlugIn {
         // Collects the ids of every entity in the operation; the 10 is only the starting capacity.
         List<Long> billIdList = new ArrayList<>(10);
         for (DynamicObject dynamicObject : regBillObjs) {
-            Long id = dynamicObject.getLong("id");
-            billIdList.add(id);
+            billIdList.add(dynamicObject.getLong("id"));
         }
         SWCDataServiceHelper helper = HPDIDataServiceHelper.HPDI_BIZDATABILL_HELPER;
         // 查询需要更新状态的审批单
