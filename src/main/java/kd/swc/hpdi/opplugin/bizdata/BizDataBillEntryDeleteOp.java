@@ -38,12 +38,12 @@ public final class BizDataBillEntryDeleteOp extends AbstractOperationServicePlug
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         // Collecting into a set means a bill that lost many rows is recounted once, at the end of
         // the operation transaction after the deletes.
-        Set<Long> billDataBillIds = Arrays.stream(args.getDataEntities())
+        Set<Long> bizDataBillIds = Arrays.stream(args.getDataEntities())
                 .map(dy -> dy.getLong("bizdatabillid"))
                 .collect(Collectors.toSet());
-        for (Long billDataBillId : billDataBillIds) {
+        for (Long bizDataBillId : bizDataBillIds) {
             // 刷新提报单的业务数据数
-            BizDataHelper.refreshBillDataCount(billDataBillId);
+            BizDataHelper.refreshBillDataCount(bizDataBillId);
         }
     }
 }

@@ -40,12 +40,12 @@ public final class BizDataBillEntrySaveOp extends AbstractOperationServicePlugIn
     public void endOperationTransaction(EndOperationTransactionArgs args) {
         // Duplicate bill ids collapse in the set, so saving 50 rows of one bill triggers a single
         // recount.
-        Set<Long> billDataBillIds = Arrays.stream(args.getDataEntities())
+        Set<Long> bizDataBillIds = Arrays.stream(args.getDataEntities())
                 .map(dy -> dy.getLong("bizdatabillid"))
                 .collect(Collectors.toSet());
-        for (Long billDataBillId : billDataBillIds) {
+        for (Long bizDataBillId : bizDataBillIds) {
             // 刷新提报单的业务数据数
-            BizDataHelper.refreshBillDataCount(billDataBillId);
+            BizDataHelper.refreshBillDataCount(bizDataBillId);
         }
     }
 }

@@ -142,14 +142,14 @@ public final class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
     private void doCalSalaryInTransaction(EndOperationTransactionArgs args) {
         DynamicObject[] bizDataArr = args.getDataEntities();
         // 数据按照来源（billtype）分类
-        Map<String, List<DynamicObject>> collect =
+        Map<String, List<DynamicObject>> bizDataByBillType =
                 Arrays.stream(bizDataArr).collect(Collectors.groupingBy(bizData -> Strings.nullToEmpty(bizData.getString("billtype"))));
 
         // billtype 为 2 以外的数据不为空才进行传薪资操作
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
         // Rows of every billtype except "2" are transferred; for example, rows typed 1, 2, 1 give
         // a list of two.
-        collect.forEach((key, val) -> {
+        bizDataByBillType.forEach((key, val) -> {
             if(!"2".equals(key)){
                 bizDataList.addAll(val);
             }

@@ -137,14 +137,14 @@ public final class BizDataRecordCalSalaryOp extends AbstractOperationServicePlug
                 bizDataHelper.query("id, bizdatacode, billtype, bizitemgroup", new QFilter[] {bizDataFilter});
 
         // 数据按照来源（billtype）分类
-        Map<String, List<DynamicObject>> collect =
+        Map<String, List<DynamicObject>> bizDataByBillType =
                 Arrays.stream(bizDataArr).collect(Collectors.groupingBy(bizData -> Strings.nullToEmpty(bizData.getString("billtype"))));
 
         // billtype 为 2 以外的数据不为空才进行传薪资操作
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
         // Everything except billtype "2" is transferred; for example, rows typed 1, 2, 3 give a
         // list of two.
-        collect.forEach((key, val) -> {
+        bizDataByBillType.forEach((key, val) -> {
             if(!"2".equals(key)){
                 bizDataList.addAll(val);
             }

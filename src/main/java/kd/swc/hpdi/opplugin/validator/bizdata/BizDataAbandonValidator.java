@@ -74,11 +74,11 @@ public class BizDataAbandonValidator extends AbstractValidator {
         // judged on its own.
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            String billStatus = dataEntity.getString("bizdatastatus");
+            String bizDataStatus = dataEntity.getString("bizdatastatus");
             String bizDataCode = dataEntity.getString("bizdatacode");
             // 仅状态为 1、4、7 的业务数据允许废弃
-            if (!"1".equals(billStatus) && !"4".equals(billStatus) && !"7"
-                .equals(billStatus)) {
+            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus) && !"7"
+                .equals(bizDataStatus)) {
                 // The record's bizdatacode is prefixed to the message, giving "code:message", so a
                 // batch report shows which record failed.
                 StringBuilder sb = new StringBuilder();

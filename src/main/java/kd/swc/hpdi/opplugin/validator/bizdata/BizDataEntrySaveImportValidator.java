@@ -44,7 +44,7 @@ public class BizDataEntrySaveImportValidator extends AbstractValidator {
         Map<Long, List<ExtendedDataEntity>> dataEntitiesMap = BizDataBillEntryHelper.convertExtendedDataEntityToMap(dataEntities, billIds);
 
         // Loads all required BizDataBill information in one batch
-        Map<Long, DynamicObject> billDataBillMap = BizDataBillEntryHelper.getBizDataBillInfoByBillIds(billIds);
+        Map<Long, DynamicObject> bizDataBillMap = BizDataBillEntryHelper.getBizDataBillInfoByBillIds(billIds);
 
         // 按单据头分组校验
         Iterator<Map.Entry<Long, List<ExtendedDataEntity>>> dataEntitiesIterator = dataEntitiesMap.entrySet().iterator();
@@ -57,7 +57,7 @@ public class BizDataEntrySaveImportValidator extends AbstractValidator {
 
             // The lookup gives null for a bill id missing from the loaded map; validateImport then
             // returns early if the resulting query map is empty or has no billtype.
-            DynamicObject bizDataBillDo = billDataBillMap.get(bizDataBillId);
+            DynamicObject bizDataBillDo = bizDataBillMap.get(bizDataBillId);
             Map<String, Object> queryMap = BizDataBillEntryHelper.getQueryMap(bizDataBillDo);
 
             validateImport(queryMap, entities);

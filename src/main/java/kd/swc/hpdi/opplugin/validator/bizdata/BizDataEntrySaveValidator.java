@@ -68,7 +68,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             BizDataBillEntryHelper.convertExtendedDataEntityToMap(dataEntities, billIds);
 
         // 数据库查询所有业务批次
-        Map<Long, DynamicObject> billDataBillMap = BizDataBillEntryHelper.getBizDataBillInfoByBillIds(billIds);
+        Map<Long, DynamicObject> bizDataBillMap = BizDataBillEntryHelper.getBizDataBillInfoByBillIds(billIds);
 
         // The handletype option is read once. When it is present, the same value is copied into
         // every batch's query map so the downstream helpers all see it.
@@ -81,7 +81,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             List<ExtendedDataEntity> entities = nextDataEntities.getValue();
 
             // 批次信息查询
-            DynamicObject bizDataBill = billDataBillMap.get(bizDataBillId);
+            DynamicObject bizDataBill = bizDataBillMap.get(bizDataBillId);
             // The query map is rebuilt per batch from the loaded batch record. modeltype is added
             // from the batch's item group because validateSaveForAdd uses it to choose between
             // horizontal and vertical currency rules.
@@ -763,23 +763,23 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
                 if (bizDataList.size() > maxInputTime) {
                     Map<String, Set<String>> codeMap = codeTable.get(empPosOrgRelId, bizItemId);
                     // BizDataEntrySaveValidator_28=当前人员“{0}”在业务项目“{1}”的输入次数“{2}”超过业务项目的最大输入次数“{3}”。
-                    String str1 =
+                    String exceedLine =
                         MessageFormat.format(exceedMsg,
                             empEntMap.get(empPosOrgRelId).getDataEntity().getString("empposorgrel.employee.name"),
                             bizItem.getString("name"), bizDataList.size(), maxInputTime);
                     // BizDataEntrySaveValidator_30=业务数据识别号：{0}
-                    String str2 = MessageFormat.format(bizDataCodeMsg,
+                    String bizDataCodeLine = MessageFormat.format(bizDataCodeMsg,
                         codeMap.getOrDefault("bizDataCodes", new HashSet<>()).toString());
                     // BizDataEntrySaveValidator_31=申请单号：“{0}”。
-                    String str3 = MessageFormat.format(billNoMsg,
+                    String billNoLine = MessageFormat.format(billNoMsg,
                         codeMap.getOrDefault("billNos", new HashSet<>()).toString());
                     // The three message parts are joined with line breaks into one fatal error.
                     StringBuilder builder = new StringBuilder();
-                    builder.append(str1);
+                    builder.append(exceedLine);
                     builder.append('\n');
-                    builder.append(str2);
+                    builder.append(bizDataCodeLine);
                     builder.append('\n');
-                    builder.append(str3);
+                    builder.append(billNoLine);
                     addFatalErrorMessage(empEntMap.get(empPosOrgRelId), builder.toString());
                 }
             }
@@ -804,10 +804,10 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
         // fills empAndItemMap with each person's item objects for the final loop.
         Table<Long, Long, List<DynamicObject>> table = HashBasedTable.create();
         for (ExtendedDataEntity extEnt : dataEntities) {
-            DynamicObject obj = extEnt.getDataEntity();
-            Long empPosorgRelId = obj.getLong("empposorgrel_id");
+            DynamicObject entry = extEnt.getDataEntity();
+            Long empPosorgRelId = entry.getLong("empposorgrel_id");
             Set<DynamicObject> bizItems = empAndItemMap.getOrDefault(empPosorgRelId, new HashSet<>(16));
-            for (DynamicObject detail : obj.getDynamicObjectCollection("entryentity")) {
+            for (DynamicObject detail : entry.getDynamicObjectCollection("entryentity")) {
                 Long bizItemId = detail.getLong("bizitem.id");
                 Boolean isCycle = detail.getBoolean("bizitem.cycle");
                 // Details without an item, including an id of 0, are left out. Cycle items are
@@ -830,7 +830,7 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
 
                 // The codes recorded for the current rows use the current batch's bill number and
                 // the row's own data code.
-                recordRelationCodes(codeTable, empPosorgRelId, bizItemId, billNo, obj.getString("bizdatacode"));
+                recordRelationCodes(codeTable, empPosorgRelId, bizItemId, billNo, entry.getString("bizdatacode"));
             }
             // The set is stored even when the row added nothing, so every person appearing in the
             // rows has an entry, possibly an empty set.
@@ -1033,17 +1033,17 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
     private void recordRelationCodes(Table<Long, Long, Map<String, Set<String>>> codeTable, Long empPosorgRelId,
         Long bizItemId, String billNo, String bizDataCode) {
         // 批次编号和业务数据编号当前只是为了错误提示信息中显示，因此，此处不必分组展示
-        Map<String, Set<String>> map = codeTable.get(empPosorgRelId, bizItemId);
-        if (null == map) {
-            map = new HashMap<>(16);
+        Map<String, Set<String>> codeMap = codeTable.get(empPosorgRelId, bizItemId);
+        if (null == codeMap) {
+            codeMap = new HashMap<>(16);
         }
-        Set<String> bizDataCodes = map.getOrDefault("bizDataCodes", new HashSet<>(16));
+        Set<String> bizDataCodes = codeMap.getOrDefault("bizDataCodes", new HashSet<>(16));
         bizDataCodes.add(bizDataCode);
-        map.put("bizDataCodes", bizDataCodes);
-        Set<String> billNos = map.getOrDefault("billNos", new HashSet<>(16));
+        codeMap.put("bizDataCodes", bizDataCodes);
+        Set<String> billNos = codeMap.getOrDefault("billNos", new HashSet<>(16));
         billNos.add(billNo);
-        map.put("billNos", billNos);
-        codeTable.put(empPosorgRelId, bizItemId, map);
+        codeMap.put("billNos", billNos);
+        codeTable.put(empPosorgRelId, bizItemId, codeMap);
     }
 
     /**

@@ -72,12 +72,12 @@ public class BizDataRecordAbandonValidator extends AbstractValidator {
         // 校验数据状态：只有状态为1、4、7的数据才能被废弃
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            String billStatus = dataEntity.getString("bizdatastatus");
+            String bizDataStatus = dataEntity.getString("bizdatastatus");
             String bizDataCode = dataEntity.getString("bizdatacode");
             // The status is compared as a string; e.g. "2" or a null status is rejected, while
             // "1", "4" and "7" pass.
-            if (!"1".equals(billStatus) && !"4".equals(billStatus)
-                    && !"7".equals(billStatus)) {
+            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus)
+                    && !"7".equals(bizDataStatus)) {
                 // The message reads as the record's bizdatacode, a colon, then the localized text
                 // loaded by key BizDataRecordAbandonValidator_0.
                 StringBuilder sb = new StringBuilder();

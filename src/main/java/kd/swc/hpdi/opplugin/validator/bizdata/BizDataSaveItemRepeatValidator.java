@@ -317,12 +317,12 @@ public class BizDataSaveItemRepeatValidator extends AbstractValidator {
         // If several bills share an id, the first one is kept.
         Map<Long, DynamicObject> unSubmitBizDataBillMap = Arrays.asList(bizDataBillsFromDB).stream().collect(Collectors.toMap(bu -> bu.getLong("id"),bu->bu,(k1, k2) -> k1));
 
-        List<Long> unSubmitbillIds = Arrays.asList(bizDataBillsFromDB).stream().map(field->field.getLong("id")).collect(Collectors.toList());
+        List<Long> unSubmitBillIds = Arrays.asList(bizDataBillsFromDB).stream().map(field->field.getLong("id")).collect(Collectors.toList());
         Map<String, List<DynamicObject>> unSubmitBizDataMap = new HashMap<>(16);
         for (DynamicObject bizDataEnt : bizDataEnts) {
             // Rows whose bill was filtered out, for example by status or bill type, are dropped
             // here.
-            if(unSubmitbillIds.contains(bizDataEnt.getLong("bizdatabillid"))){
+            if(unSubmitBillIds.contains(bizDataEnt.getLong("bizdatabillid"))){
                 String empPosId = bizDataEnt.getString("empposorgrel.id");
                 //遍历每条业务数据的明细各项目
                 DynamicObjectCollection bizDataDetails = bizDataEnt.getDynamicObjectCollection("entryentity");

@@ -93,12 +93,12 @@ public final class BizDataBillEventOp extends AbstractOperationServicePlugIn {
         switch (args.getOperationKey()) {
             case "wfauditpass":
                 DynamicObject[] dataEntities = args.getDataEntities();
-                for (DynamicObject obj : dataEntities) {
+                for (DynamicObject bill : dataEntities) {
                     logger.info("submissionDo_start");
                     try {
                         // An exception from one bill is logged and the loop moves on, so one
                         // failing submission does not stop the rest.
-                        BizDataHelper.submissionDo(obj);
+                        BizDataHelper.submissionDo(bill);
                     } catch (Exception ex) {
                         logger.error(ex);
                     }
