@@ -26,6 +26,7 @@ import kd.bos.schedule.BackgroundTaskService;
 import kd.bos.service.ServiceFactory;
 import kd.swc.hpdi.business.util.HPDIServiceUtils;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 业务数据帮助类
@@ -89,7 +90,8 @@ public final class BizDataHelper {
     public static DynamicObjectCollection getBizData(QFilter filter) {
         return HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.queryOriginalCollection(
             "id,bizdatacode,applyno,empposorgrel.id,bizitem.id,bizitem.cycle,calperiod.id",
-            new QFilter[] {filter, new QFilter("bizdatastatus", "not in", Arrays.asList("5", "6", "8"))});
+            new QFilter[] {filter, new QFilter("bizdatastatus", "not in", Arrays.asList(BizDataStatusEnum.DISABLED.getCode(),
+                BizDataStatusEnum.HSAS_REJECT.getCode(), BizDataStatusEnum.HSAS_ABANDON.getCode()))});
     }
 
     /**
@@ -193,11 +195,11 @@ public final class BizDataHelper {
                 row.set("payrollgrp", entry.get("payrollgrp"));
                 row.set("currency", entry.get("currency"));
                 row.set("bizdatacode", entry.get("bizdatacode"));
-                row.set("bizdatastatus", "1");
+                row.set("bizdatastatus", BizDataStatusEnum.TO_BE_PUSH.getCode());
                 row.set("submission", "1");
                 row.set("submitdate", now);
             }
-            entry.set("bizdatastatus", "1");
+            entry.set("bizdatastatus", BizDataStatusEnum.TO_BE_PUSH.getCode());
             passedEntries.add(entry);
         }
         // 先保存记录，业务数据引用已生成主键的记录

@@ -16,6 +16,7 @@ import com.google.common.collect.ImmutableMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 提报单推送算薪状态
@@ -24,19 +25,19 @@ public final class BizDataTransSalaryStatusHelper {
 
     /** 全部业务数据同一状态时的推送状态 */
     private static final Map<String, BizDataTransSalaryStatusEnum> ALL_STATUS = ImmutableMap.of(
-            "3", BizDataTransSalaryStatusEnum.ALL_PUSHED,
-            "1", BizDataTransSalaryStatusEnum.ALL_TO_BE_PUSH,
-            "4", BizDataTransSalaryStatusEnum.ALL_PUSHED_FAIL,
-            "7", BizDataTransSalaryStatusEnum.ALL_ROLLBACK);
+            BizDataStatusEnum.PUSHED.getCode(), BizDataTransSalaryStatusEnum.ALL_PUSHED,
+            BizDataStatusEnum.TO_BE_PUSH.getCode(), BizDataTransSalaryStatusEnum.ALL_TO_BE_PUSH,
+            BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataTransSalaryStatusEnum.ALL_PUSHED_FAIL,
+            BizDataStatusEnum.ROLLBACK.getCode(), BizDataTransSalaryStatusEnum.ALL_ROLLBACK);
 
     /** 部分业务数据处于某状态时的推送状态，按判断顺序 */
     private static final Map<String, BizDataTransSalaryStatusEnum> SUB_STATUS = ImmutableMap.of(
-            "1", BizDataTransSalaryStatusEnum.SUB_TO_BE_PUSH,
-            "4", BizDataTransSalaryStatusEnum.SUB_PUSHED_FAIL,
-            "6", BizDataTransSalaryStatusEnum.SUB_HSAS_REJECT,
-            "7", BizDataTransSalaryStatusEnum.SUB_ROLLBACK,
-            "5", BizDataTransSalaryStatusEnum.SUB_ABANDON,
-            "8", BizDataTransSalaryStatusEnum.SUB_HSAS_ABANDON);
+            BizDataStatusEnum.TO_BE_PUSH.getCode(), BizDataTransSalaryStatusEnum.SUB_TO_BE_PUSH,
+            BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataTransSalaryStatusEnum.SUB_PUSHED_FAIL,
+            BizDataStatusEnum.HSAS_REJECT.getCode(), BizDataTransSalaryStatusEnum.SUB_HSAS_REJECT,
+            BizDataStatusEnum.ROLLBACK.getCode(), BizDataTransSalaryStatusEnum.SUB_ROLLBACK,
+            BizDataStatusEnum.DISABLED.getCode(), BizDataTransSalaryStatusEnum.SUB_ABANDON,
+            BizDataStatusEnum.HSAS_ABANDON.getCode(), BizDataTransSalaryStatusEnum.SUB_HSAS_ABANDON);
 
     private BizDataTransSalaryStatusHelper() {
     }
@@ -53,9 +54,9 @@ public final class BizDataTransSalaryStatusHelper {
                     new QFilter[] {new QFilter("applyno", "=", bill.getString("billno"))}))
                     .map(bizData -> bizData.getString("bizdatastatus")).collect(Collectors.toSet());
             BizDataTransSalaryStatusEnum transStatus = null;
-            if (statuses.contains("2")) {
+            if (statuses.contains(BizDataStatusEnum.PUSHING.getCode())) {
                 transStatus = BizDataTransSalaryStatusEnum.PUSHING_SALARY;
-            } else if (statuses.contains("9")) {
+            } else if (statuses.contains(BizDataStatusEnum.ROLLING_BACK.getCode())) {
                 transStatus = BizDataTransSalaryStatusEnum.ROLLING_BACK;
             } else if (statuses.size() == 1) {
                 transStatus = ALL_STATUS.get(statuses.iterator().next());

@@ -98,7 +98,8 @@ public final class BizDataBillAbandonBizDataOp extends AbstractOperationServiceP
 		String allCols = SWCEntityServiceHelper.getSelectProperties("hpdi_bizdata");
 		// Rows already moved to the disabled code fall out of this filter, which is what lets the
 		// paging loop in processSingleBill end.
-		List<String> abandonableStatuses = Arrays.asList("1", "4", "7");
+		List<String> abandonableStatuses = Arrays.asList(BizDataStatusEnum.TO_BE_PUSH.getCode(),
+				BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataStatusEnum.ROLLBACK.getCode());
 		try {
 			// 5. 逐单处理
 			for (int i = 0; i < billNos.size(); i++) {

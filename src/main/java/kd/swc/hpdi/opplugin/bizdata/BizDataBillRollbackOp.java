@@ -33,6 +33,7 @@ import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 import kd.swc.hpdi.opplugin.HPDIResMgrOpPlugin;
 import kd.swc.hpdi.opplugin.validator.bizdata.BizDataBillRollbackValidator;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 import kd.swc.hsbp.common.util.SWCArrayUtils;
 
 /**
@@ -100,7 +101,7 @@ public final class BizDataBillRollbackOp extends AbstractOperationServicePlugIn 
                     "id",
                     new QFilter[]{
                             new QFilter("applyno", "in", billNos),
-                            new QFilter("bizdatastatus", "=", "3")
+                            new QFilter("bizdatastatus", "=", BizDataStatusEnum.PUSHED.getCode())
                     });
             // The operation ends without error and leaves the bill headers unchanged.
             if (existOne == null) {
@@ -146,8 +147,8 @@ public final class BizDataBillRollbackOp extends AbstractOperationServicePlugIn 
                 boolean isHorizontal = "2".equals(modelType);
 
                 BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(billNo,
-                        Collections.singleton("3"),
-                        "9",
+                        Collections.singleton(BizDataStatusEnum.PUSHED.getCode()),
+                        BizDataStatusEnum.ROLLING_BACK.getCode(),
                         10000,
                         isHorizontal);
             }

@@ -19,6 +19,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 业务数据-废弃校验器
@@ -77,8 +78,9 @@ public class BizDataAbandonValidator extends AbstractValidator {
             String bizDataStatus = dataEntity.getString("bizdatastatus");
             String bizDataCode = dataEntity.getString("bizdatacode");
             // 仅状态为 1、4、7 的业务数据允许废弃
-            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus) && !"7"
-                .equals(bizDataStatus)) {
+            if (!BizDataStatusEnum.TO_BE_PUSH.getCode().equals(bizDataStatus)
+                && !BizDataStatusEnum.PUSH_FAIL.getCode().equals(bizDataStatus)
+                && !BizDataStatusEnum.ROLLBACK.getCode().equals(bizDataStatus)) {
                 // The record's bizdatacode is prefixed to the message, giving "code:message", so a
                 // batch report shows which record failed.
                 StringBuilder sb = new StringBuilder();

@@ -27,6 +27,7 @@ import kd.swc.hpdi.business.helper.BizDataCODCheckHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 薪资变动-提报单废弃业务数据时校验
@@ -129,7 +130,8 @@ public class BizDataBillAbandonBizDataValidator extends AbstractValidator {
         if (!passedBillMap.isEmpty()) {
             // The same codes 1, 4 and 7 used by the single-record abandon check are passed to the
             // helper as the COD statuses.
-            Set<String> codStatuses = ImmutableSetUtil.of("1", "4", "7");
+            Set<String> codStatuses = ImmutableSetUtil.of(BizDataStatusEnum.TO_BE_PUSH.getCode(),
+                BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataStatusEnum.ROLLBACK.getCode());
             Map<String, String> codErrors = BizDataCODCheckHelper.checkCODForBills(
                 new ArrayList<>(passedBillMap.keySet()), codStatuses);
 

@@ -27,6 +27,7 @@ import kd.swc.hpdi.business.helper.BizDataCODCheckHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 薪资变动-提报单发起算薪时校验插件
@@ -133,7 +134,8 @@ public class BizDataBillCalSalaryValidator extends AbstractValidator {
         // ==================== 第三阶段：COD状态校验 ====================
         if (!passedBillMap.isEmpty()) {
             // These are the same COD status codes the abandon checks use.
-            Set<String> codStatuses = ImmutableSetUtil.of("1", "4", "7");
+            Set<String> codStatuses = ImmutableSetUtil.of(BizDataStatusEnum.TO_BE_PUSH.getCode(),
+                BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataStatusEnum.ROLLBACK.getCode());
             // The keys are copied into a new list in query order; the helper returns its errors
             // keyed by billno.
             Map<String, String> codErrors = BizDataCODCheckHelper.checkCODForBills(

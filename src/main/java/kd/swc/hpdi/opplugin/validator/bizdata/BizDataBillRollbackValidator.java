@@ -27,6 +27,7 @@ import kd.swc.hpdi.business.helper.BizDataCODCheckHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
 import kd.swc.hpdi.common.constants.BizDataTransSalaryStatusEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 业务数据提报单 - 撤回 Operation 校验器
@@ -141,7 +142,7 @@ public class BizDataBillRollbackValidator extends AbstractValidator {
 		// 批量 COD 校验：一次调用检查所有单据
 		if (!passedBillMap.isEmpty()){
 			// The COD helper receives the passing bill numbers together with the single status 3.
-			Set<String> codStatuses = ImmutableSetUtil.of("3");
+			Set<String> codStatuses = ImmutableSetUtil.of(BizDataStatusEnum.PUSHED.getCode());
 			// The result maps a bill number to its error text. Bills missing from the result pass
 			// the check.
 			Map<String, String> codErrors = BizDataCODCheckHelper.checkCODForBills(

@@ -40,6 +40,7 @@ import kd.swc.hpdi.business.service.bizdataentryvalidate.BizDataValuePolicyServi
 import kd.swc.hpdi.opplugin.HPDIResMgrOpPlugin;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 import kd.swc.hsbp.common.util.SWCInteDateTimeUtil;
 import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCObjectUtils;
@@ -588,7 +589,8 @@ public class BizDataEntrySaveValidator extends AbstractValidator {
             return submitBizDataMap;
         }
         // 查询业务数据状态不为5、6、8的业务数据
-        QFilter qFilter = new QFilter("bizdatastatus", "not in", new String[] {"5", "6", "8"});
+        QFilter qFilter = new QFilter("bizdatastatus", "not in", new String[] {BizDataStatusEnum.DISABLED.getCode(),
+            BizDataStatusEnum.HSAS_REJECT.getCode(), BizDataStatusEnum.HSAS_ABANDON.getCode()});
         qFilter.and("empposorgrel", "in", empPosOrgRelIds);
         qFilter.and("bizitem", "in", bizItemIds);
         DynamicObjectCollection bizDataColl = BizDataHelper.getBizData(qFilter);

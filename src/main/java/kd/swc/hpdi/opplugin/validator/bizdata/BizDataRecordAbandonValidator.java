@@ -19,6 +19,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hpdi.business.helper.BizDataBillMutexHelper;
 import kd.swc.hpdi.business.helper.HPDIDataServiceHelper;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * “废弃”操作校验器
@@ -76,8 +77,9 @@ public class BizDataRecordAbandonValidator extends AbstractValidator {
             String bizDataCode = dataEntity.getString("bizdatacode");
             // The status is compared as a string; e.g. "2" or a null status is rejected, while
             // "1", "4" and "7" pass.
-            if (!"1".equals(bizDataStatus) && !"4".equals(bizDataStatus)
-                    && !"7".equals(bizDataStatus)) {
+            if (!BizDataStatusEnum.TO_BE_PUSH.getCode().equals(bizDataStatus)
+                    && !BizDataStatusEnum.PUSH_FAIL.getCode().equals(bizDataStatus)
+                    && !BizDataStatusEnum.ROLLBACK.getCode().equals(bizDataStatus)) {
                 // The message reads as the record's bizdatacode, a colon, then the localized text
                 // loaded by key BizDataRecordAbandonValidator_0.
                 StringBuilder sb = new StringBuilder();

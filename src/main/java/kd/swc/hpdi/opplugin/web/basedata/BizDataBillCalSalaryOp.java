@@ -46,6 +46,7 @@ import kd.swc.hpdi.opplugin.validator.bizdata.BizDataBillCalSalaryValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.BizDataStatusEnum;
 
 /**
  * 异动数据按月算薪操作插件
@@ -172,7 +173,8 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
 
         // Only bizdata rows in one of these source codes are moved to "2". Both publish methods
         // later select on that same "2", so rows in any other state are never published.
-        Set<String> sourceStatus = new HashSet<>(Arrays.asList("1", "4", "7"));
+        Set<String> sourceStatus = new HashSet<>(Arrays.asList(BizDataStatusEnum.TO_BE_PUSH.getCode(),
+                BizDataStatusEnum.PUSH_FAIL.getCode(), BizDataStatusEnum.ROLLBACK.getCode()));
         try {
             for (DynamicObject entity : dataEntities) {
                 String billNo = entity.getString("billno");
@@ -184,7 +186,7 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
                 int updated = BizDataBillMutexHelper.batchUpdateBizDataIntermediateStatus(
                         billNo,
                         sourceStatus,
-                        "2",
+                        BizDataStatusEnum.PUSHING.getCode(),
                         BASE_BATCH_SIZE, isHorizontal);
                 LOGGER.info("[CalSalary][beginTx] Step4 batchUpdateBizDataIntermediateStatus billNo={}, isHorizontal={}, updatedCount={}, cost={}ms",
                         billNo, isHorizontal, updated, System.currentTimeMillis() - t4);
@@ -284,7 +286,7 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
         SWCDataServiceHelper bizDataHelper = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER;
 
         QFilter applyNoFilter = new QFilter("applyno", "=", billNo);
-        QFilter calingFilter = new QFilter("bizdatastatus", "=", "2");
+        QFilter calingFilter = new QFilter("bizdatastatus", "=", BizDataStatusEnum.PUSHING.getCode());
 
         // Keyset paging: each load asks for ids greater than the largest id seen so far. With "id
         // ASC", no row is repeated or skipped between batches.
@@ -364,7 +366,7 @@ public final class BizDataBillCalSalaryOp extends AbstractOperationServicePlugIn
         SWCDataServiceHelper bizDataHelper = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER;
 
         QFilter applyNoFilter = new QFilter("applyno", "=", billNo);
-        QFilter calingFilter = new QFilter("bizdatastatus", "=", "2");
+        QFilter calingFilter = new QFilter("bizdatastatus", "=", BizDataStatusEnum.PUSHING.getCode());
 
         long maxRecordId = 0L;
         int totalCount = 0;

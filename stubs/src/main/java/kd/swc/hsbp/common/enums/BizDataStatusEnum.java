@@ -1,8 +1,8 @@
 /*
  * Stand-in for an enum of the maker's shared payroll library (not served by any registry): the
- * status (bizdatastatus) of business data, records and bill entries, codes "1" to "9". All nine
- * are listed because the static getDesc(code) describes any stored status; the code itself uses
- * DISABLED.
+ * status (bizdatastatus) of business data, records and bill entries, codes "1" to "9". The code
+ * names each status it reads or writes by its constant, and the static getDesc(code) describes any
+ * stored status.
  */
 package kd.swc.hsbp.common.enums;
 
