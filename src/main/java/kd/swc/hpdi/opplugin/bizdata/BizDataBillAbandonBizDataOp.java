@@ -196,8 +196,7 @@ public final class BizDataBillAbandonBizDataOp extends AbstractOperationServiceP
 		for (DynamicObject bizData : horizontalList) {
 			Long recordId = bizData.getLong("bizdatarecord.id");
 			// Set.add returns true only the first time a record id is seen, so one log with the
-			// horizontal flag is written per record, not per row. In the example, records 55 and
-			// 56 add two logs to the three vertical ones.
+			// horizontal flag is written per record, not per row.
 			if (processedRecordIds.add(recordId)) {
 				// 插入业务数据操作日志
 				waitSaveOperateLogs.add(BizDataRollBackHelper.assembleOperateLogForStatus(
