@@ -90,8 +90,9 @@ public final class BizDataHelper {
     public static DynamicObjectCollection getBizData(QFilter filter) {
         return HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.queryOriginalCollection(
             "id,bizdatacode,applyno,empposorgrel.id,bizitem.id,bizitem.cycle,calperiod.id",
-            new QFilter[] {filter, new QFilter("bizdatastatus", "not in", Arrays.asList(BizDataStatusEnum.DISABLED.getCode(),
-                BizDataStatusEnum.HSAS_REJECT.getCode(), BizDataStatusEnum.HSAS_ABANDON.getCode()))});
+            new QFilter[] {filter, new QFilter("bizdatastatus", "not in",
+                Arrays.asList(BizDataStatusEnum.DISABLED.getCode(), BizDataStatusEnum.HSAS_REJECT.getCode(),
+                    BizDataStatusEnum.HSAS_ABANDON.getCode()))});
     }
 
     /**
